@@ -1,0 +1,50 @@
+package com.ibm.nosql.driver;
+
+import com.ibm.nosql.plugins.MongoResponse;
+import com.ibm.nosql.utils.BSONEncodeDecode;
+import com.ibm.nosql.wireListener.bson.BSONObject;
+import com.ibm.nosql.wireListener.bson.BasicBSONEncoder;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+//Reply
+
+public class opReply {
+
+  public void writer(MongoResponse sc, OutputStream out) throws IOException {
+    BasicBSONEncoder encoder = BSONEncodeDecode.getEncoder();
+    int j = 0;
+    BSONObject returnBSON = null;
+    int count = (null != sc.mongoObjects) ? sc.mongoObjects.size() : 0;
+    int length = 0;
+    byte[][] data = new byte[count][];
+
+    for (j = 0; j < count; j++) {
+      returnBSON = sc.mongoObjects.remove();
+
+      data[j] = encoder.encode(returnBSON);
+      length += data[j].length;
+    }
+
+    // prepare the msg header
+    ByteBuffer outBuffer = ByteBuffer.allocate(36);
+    outBuffer.order(ByteOrder.LITTLE_ENDIAN);
+    outBuffer.putInt(length + 36); // messageLength
+    outBuffer.putInt(sc.mongoHeader[1]); // requestID
+    outBuffer.putInt(sc.mongoHeader[1]); // responseTo
+    outBuffer.putInt(1); // opCode
+    outBuffer.putInt(8); // responseFlags
+    outBuffer.putLong(sc.cursorID); // cursorID
+    outBuffer.putInt(sc.StartingFrom); // startingFrom
+    outBuffer.putInt(count); // numberReturned
+    if (out != null) {
+      out.write(outBuffer.array(), 0, 36);
+      for (j = 0; j < count; j++) {
+        out.write(data[j], 0, data[j].length);
+      }
+    }
+  }
+}
