@@ -7,8 +7,8 @@ import com.ibm.nosql.socket.Listener;
 import com.ibm.nosql.utils.BSONEncodeDecode;
 import com.ibm.nosql.utils.RequestContext;
 import com.ibm.nosql.utils.TraceHelper;
-import com.ibm.nosql.wireListener.bson.BSONObject;
-import com.ibm.nosql.wireListener.bson.BasicBSONEncoder;
+import org.bson.BSONObject;
+import org.bson.BasicBSONEncoder;
 
 import java.io.IOException;
 import java.io.OutputStream;

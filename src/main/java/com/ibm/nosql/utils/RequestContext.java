@@ -5,7 +5,7 @@ import com.ibm.nosql.plugins.ExecutionResult;
 import com.ibm.nosql.plugins.MongoPlugin;
 import com.ibm.nosql.plugins.MongoResponse;
 import com.ibm.nosql.wireListener.auth.UserAuthentication;
-import com.ibm.nosql.wireListener.bson.BSONObject;
+import org.bson.BSONObject;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -9,8 +9,8 @@ import com.ibm.nosql.json.api.DBCollection;
 import com.ibm.nosql.json.api.DBObject;
 import com.ibm.nosql.log.LogUtil;
 import com.ibm.nosql.utils.RequestContext;
-import com.ibm.nosql.wireListener.bson.BSONObject;
-import com.ibm.nosql.wireListener.bson.BasicBSONObject;
+import org.bson.BSONObject;
+import org.bson.BasicBSONObject;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.ibm.nosql.json.api.DBObject;
 import com.ibm.nosql.plugins.MongoPlugin;
 import com.ibm.nosql.socket.Listener;
 import com.ibm.nosql.utils.RequestContext;
-import com.ibm.nosql.wireListener.bson.BasicBSONObject;
+import org.bson.BasicBSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -9,8 +9,8 @@ import com.ibm.nosql.utils.RequestContext;
 import com.ibm.nosql.wireListener.auth.ManageRegistry;
 import com.ibm.nosql.wireListener.auth.Scram;
 import com.ibm.nosql.wireListener.auth.UserAuthentication;
-import com.ibm.nosql.wireListener.bson.BSONObject;
-import com.ibm.nosql.wireListener.bson.BasicBSONObject;
+import org.bson.BSONObject;
+import org.bson.BasicBSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

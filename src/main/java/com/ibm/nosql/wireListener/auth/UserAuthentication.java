@@ -2,8 +2,8 @@ package com.ibm.nosql.wireListener.auth;
 
 import com.ibm.nosql.json.api.DBException;
 import com.ibm.nosql.json.resources.Messages;
-import com.ibm.nosql.wireListener.bson.BSONObject;
-import com.ibm.nosql.wireListener.bson.BasicBSONObject;
+import org.bson.BSONObject;
+import org.bson.BasicBSONObject;
 
 /**
  * One user's authentication state for a database. A four-character role string is turned into a

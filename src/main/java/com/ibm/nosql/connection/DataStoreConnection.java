@@ -1,0 +1,7 @@
+package com.ibm.nosql.connection;
+
+/**
+ * A connection to the data store that the pool hands to requests.
+ */
+public interface DataStoreConnection {
+}

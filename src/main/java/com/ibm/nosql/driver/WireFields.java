@@ -1,0 +1,36 @@
+package com.ibm.nosql.driver;
+
+import com.ibm.nosql.socket.Listener;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads the fields of the legacy write requests: little-endian integers, the full collection
+ * name and the BSON documents, handed to the plugin with the eye-catcher byte in MODE 1.
+ */
+class WireFields {
+
+  private static final byte EYECATCHER = 3;
+
+  static int readInt(byte[] payload, int index) {
+    return ((payload[index + 3] & 0XFF) << 24) | ((payload[index + 2] & 0XFF) << 16) | ((payload[index + 1] & 0XFF) << 8) | ((payload[index] & 0XFF));
+  }
+
+  /** The zero-terminated name that starts at index. */
+  static String readName(byte[] payload, int index) {
+    int end = index;
+    while (payload[end] != 0)
+      end++;
+    return new String(payload, index, end - index, StandardCharsets.UTF_8);
+  }
+
+  /** The document that starts at index, as the plugin decodes it. */
+  static byte[] readDocument(byte[] payload, int index) {
+    int size = readInt(payload, index);
+    int j = Listener.MODE == 1 ? 1 : 0;
+    byte[] document = new byte[size + j];
+    document[0] = EYECATCHER;
+    System.arraycopy(payload, index, document, j, size);
+    return document;
+  }
+}

@@ -1,0 +1,52 @@
+package com.ibm.nosql.driver;
+
+import com.ibm.nosql.json.api.BasicDBObject;
+import com.ibm.nosql.plugins.MongoPlugin;
+import com.ibm.nosql.utils.RequestContext;
+import com.ibm.nosql.utils.TraceHelper;
+
+import java.nio.charset.StandardCharsets;
+
+public class opDelete {
+  private static final String  CLASS_NAME = opDelete.class.getName();
+  private static       TraceHelper th = null;
+
+  // Register this trace component
+  static {
+    th = new TraceHelper();
+    th.register(CLASS_NAME, "NoSql", "com.ibm.nosql.log.resource.MessageBundle");
+  }
+
+  /**
+   * OP_DELETE: zero, the full collection name, flags (SingleRemove 1) and the selector, handed to
+   * the plugin as { q: selector, limit: 1 or 0 }; a delete on db.system.users hands the selector
+   * itself, which names the user.
+   */
+  public static void delete(RequestContext context, byte[] payload, int msglen) {
+
+    int zero = WireFields.readInt(payload, 0);
+    if (zero != 0) {
+      th.warning("NOSQL_WARNMSG_WIRE_LISTENER_PAYLOAD_VERIFICATION", "opDelete");
+    }
+    String Name = WireFields.readName(payload, 4);
+    int index = 4 + Name.getBytes(StandardCharsets.UTF_8).length + 1;
+    context.setFullName(Name);
+    int Flags = WireFields.readInt(payload, index);
+    context.setFlags(Flags);
+    index += 4;
+
+    MongoPlugin plugin = context.getPlugin();
+    Object selector = plugin.decode(WireFields.readDocument(payload, index));
+    context.setDocumentSize(WireFields.readInt(payload, index));
+
+    if (th.isDebugEnabled()) {
+      th.debug("--- Delete Header ---\n" + context.toString() + "\n");
+    }
+    if (!context.isSystemUserCollection()) {
+      BasicDBObject delete = new BasicDBObject("q", selector);
+      delete.put("limit", Flags & 1);
+      selector = delete;
+    }
+    plugin.delete(context, selector);
+  }
+}
