@@ -25,7 +25,7 @@ public class Messages {
 			{ "TXT_2040", "Only one user can be authenticated on this connection." },
 			{ "TXT_2041", "The authentication request is not valid." },
 			{ "TXT_2042", "The logout request is not valid." },
-			{ "TXT_2043", "The cursor {0} was not found." },
+			{ "TXT_2043", "The cursor {0,number,#} was not found." },
 			{ "TXT_2091", "The registration file could not be read: {0}" },
 			{ "TXT_2092", "The registration file could not be opened for writing: {0}" },
 			{ "TXT_2093", "The registration file {0} could not be written. {1}" },

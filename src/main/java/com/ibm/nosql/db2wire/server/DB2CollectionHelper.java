@@ -416,8 +416,9 @@ public class DB2CollectionHelper {
 				cursor = collection.find(object, fields);
 			}
 
+			// numberToReturn is the size of the first batch, not a limit: the loop below stops
+			// there and a positive value keeps the cursor for OP_GET_MORE.
 			cursor.skip(context.getNumberToSkip());
-			cursor.limit(context.getNumberToReturn());
 
 			if(object != null && object.containsField("orderby") == Boolean.TRUE){
 				DBObject orderBy = (DBObject)object.get("orderby");
@@ -858,12 +859,11 @@ public class DB2CollectionHelper {
 		boolean multi = false;
 		boolean upsert = false;
 		int flag = context.getFlags();
-		// Only these exact flag values are matched. Any other value, for example 3, leaves both
-		// multi and upsert false.
-		if(flag == 2 || flag == 10){
+		// The OP_UPDATE flags: Upsert is bit 0 and MultiUpdate bit 1.
+		if((flag & 2) != 0){
 			multi  = true;
 		}
-		if(flag == 1 || flag == 2){
+		if((flag & 1) != 0){
 			upsert = true;
 		}
 

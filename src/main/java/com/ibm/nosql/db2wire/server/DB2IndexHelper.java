@@ -31,8 +31,10 @@ public class DB2IndexHelper {
 		if (tc.isDebugEnabled()) {
 			Tr.debug(tc, "DB2 Index Query");
 		}
-		// ns, when present, overrides the full name set from listIndexes.
-		context.setCollectionAndTransaction((String) msg.get("listIndexes"));
+		// ns, when present, overrides the full name set from listIndexes; a query on
+		// db.system.indexes names its collection by ns alone.
+		if (msg.containsField("listIndexes"))
+			context.setCollectionAndTransaction((String) msg.get("listIndexes"));
 		if (msg.containsField("ns")) {
 			context.setFullName((String) msg.get("ns"));
 		}
