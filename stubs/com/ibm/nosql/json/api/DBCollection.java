@@ -66,7 +66,7 @@ public class DBCollection {
 		Object id = object.get("_id");
 		db.client.record(() -> removeById(id));
 		afterWrite();
-		return new WriteResult(result.getN(), null, 0);
+		return new WriteResult(result.getN(), null);
 	}
 
 	public WriteResult update(DBObject query, DBObject object, boolean upsert, boolean multi) {
@@ -77,7 +77,7 @@ public class DBCollection {
 		if (upserted != null)
 			db.client.record(() -> removeById(upserted));
 		afterWrite();
-		return new WriteResult(result.getN(), null, 0);
+		return new WriteResult(result.getN(), upserted);
 	}
 
 	public WriteResult remove() {
@@ -95,7 +95,7 @@ public class DBCollection {
 			store().remove(new BasicDBObject("_id", doc.get("_id")));
 		keepForRollback(matched);
 		afterWrite();
-		return new WriteResult(matched.size(), null, 0);
+		return new WriteResult(matched.size(), null);
 	}
 
 	/** Returns { lastErrorObject, value, ok }, or only the value when wholeResult is false. */
@@ -111,7 +111,10 @@ public class DBCollection {
 			Object id = upserted;
 			db.client.record(() -> removeById(id));
 		} else {
+			com.mongodb.DBObject old = store().findOne(selector, fields, sort);
 			value = store().findAndModify(selector, fields, sort, remove, update, returnNew, false);
+			if (remove || !returnNew)
+				value = old;
 			if (before != null)
 				keepForRollback(Collections.singletonList(before));
 		}
@@ -177,8 +180,8 @@ public class DBCollection {
 				for (String field : key.keySet())
 					groupKey.put(field, doc.get(field));
 				if (!groups.containsKey(groupKey))
-					groups.put(groupKey, NativeJSON.parse(cx, scope, JSON.serialize(initial), null));
-				reduce.call(cx, scope, scope, new Object[] { NativeJSON.parse(cx, scope, JSON.serialize(doc), null), groups.get(groupKey) });
+					groups.put(groupKey, cx.evaluateString(scope, "(" + JSON.serialize(initial) + ")", "initial", 1, null));
+				reduce.call(cx, scope, scope, new Object[] { cx.evaluateString(scope, "(" + JSON.serialize(doc) + ")", "document", 1, null), groups.get(groupKey) });
 			}
 			List<DBObject> out = new ArrayList<DBObject>();
 			for (Map.Entry<BasicDBObject, Object> group : groups.entrySet()) {

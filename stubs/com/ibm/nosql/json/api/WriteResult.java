@@ -1,28 +1,32 @@
-// Stand-in for the JSON document API's WriteResult: the outcome of one write.
+// Stand-in for the JSON document API's WriteResult: the outcome of one write that succeeded (a
+// write that fails throws).
 package com.ibm.nosql.json.api;
 
 public class WriteResult {
 
 	private final int n;
-	private final String error;
-	private final int code;
+	private final Object upsertedId;
 
-	public WriteResult(int n, String error, int code) {
+	WriteResult(int n, Object upsertedId) {
 		this.n = n;
-		this.error = error;
-		this.code = code;
+		this.upsertedId = upsertedId;
 	}
 
 	public int getN() {
 		return n;
 	}
 
+	/** The _id of the document that an upsert inserted, else null. */
+	public Object getUpsertedId() {
+		return upsertedId;
+	}
+
 	public String getError() {
-		return error;
+		return null;
 	}
 
 	public int getCode() {
-		return code;
+		return 0;
 	}
 
 	/** Writes of the stand-in are done when the call returns. */
@@ -31,6 +35,6 @@ public class WriteResult {
 
 	@Override
 	public String toString() {
-		return "{ n : " + n + ", err : " + error + ", code : " + code + " }";
+		return "{ n : " + n + ", upserted : " + upsertedId + " }";
 	}
 }

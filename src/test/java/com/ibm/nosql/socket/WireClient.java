@@ -27,6 +27,9 @@ public class WireClient implements AutoCloseable {
 		public List<BSONObject> documents = new ArrayList<BSONObject>();
 	}
 
+	/** The flags of the OP_QUERY requests. */
+	public int queryFlags = 0;
+
 	private final Socket socket;
 	private final DataInputStream in;
 	private int requestId = 0;
@@ -45,7 +48,7 @@ public class WireClient implements AutoCloseable {
 	}
 
 	public Reply query(String ns, int skip, int numberToReturn, BSONObject query, BSONObject fields) throws IOException {
-		Body body = new Body().int32(0).cstring(ns).int32(skip).int32(numberToReturn).doc(query);
+		Body body = new Body().int32(queryFlags).cstring(ns).int32(skip).int32(numberToReturn).doc(query);
 		if (fields != null)
 			body.doc(fields);
 		send(2004, body);

@@ -816,11 +816,11 @@ public class DB2CollectionHelper {
 					if (result.getN() == 1) {
 						Dictionary<String, Object> returnObj = new Hashtable<String, Object>();
 						// count holds the number of statements already processed, which is this
-						// statement's position, because a failure ends the loop. "_id" is copied
-						// from the request statement, not from the stored document.
+						// statement's position, because a failure ends the loop. "_id" is the one
+						// of the inserted document.
 						returnObj.put("index", count);
 						try{
-							returnObj.put("_id", doc.get("_id"));
+							returnObj.put("_id", result.getUpsertedId());
 						}catch(Exception exc){
 
 						}

@@ -62,7 +62,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 		BasicDBObject error = new BasicDBObject();
 		// ok is 1 even for an error; the failure is signalled through code, err and errmsg. err is
 		// set only for codes 10027, 11000 and 16544.
-		error.put("index", Double.valueOf(0));
+		error.put("index", Integer.valueOf(0));
 		// Write error message accordingly
 		if (code == 10027) {
 			error.put("err", "exception: target namespace exists");
