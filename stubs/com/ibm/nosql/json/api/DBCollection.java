@@ -199,13 +199,16 @@ public class DBCollection {
 		store().createIndex(keys, options);
 	}
 
-	/** The indexes whose description holds every field of the filter with the same value. */
+	/**
+	 * The indexes whose description holds every field of the filter with the same value; fields
+	 * that start with $ are options of the request, not of the index.
+	 */
 	public List<DBObject> getIndexInfo(DBObject filter) {
 		List<DBObject> indexes = new ArrayList<DBObject>();
 		for (com.mongodb.DBObject index : store().getIndexInfo()) {
 			boolean matches = true;
 			for (String field : filter.keySet())
-				matches &= filter.get(field).equals(index.get(field));
+				matches &= field.startsWith("$") || filter.get(field).equals(index.get(field));
 			if (matches)
 				indexes.add((DBObject) NoSQLClient.toJson(index));
 		}
