@@ -171,6 +171,8 @@ public class DB2Plugin extends MongoPlugin {
 	public void queryNameSpace(RequestContext context, Object selector) {
 		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(1)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
+		} else if (context.isSystemUserCollection()) {
+			DB2Security.checkDuplicateUser(context, (DBObject) selector);
 		} else {
 			DB2NamespaceHelper.queryNames(context, (DBObject) selector);
 		}

@@ -69,7 +69,7 @@ public class DB2Security {
 
 
     static boolean isUserAuthenticated(RequestContext context, int priv) {
-        if (!isAuthenticationRequired) return(true);
+        if (!isDbAuthenticationRequired(context.getDBName())) return(true);
         return(context.userIsAuthenticated(priv));
     }
 

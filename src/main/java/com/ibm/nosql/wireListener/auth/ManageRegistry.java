@@ -1102,9 +1102,9 @@ public class ManageRegistry extends RegistryUtils {
     	
     	String newRoles = mergeRoles(roles, rolesModifier, add);
 
-		// Changes only the cache. The file is not written here, so a later load discards this
-		// change unless another mutator writes first.
 		registry_.setCacheEntry(cacheKey, newRoles);
+
+		writeRegistryFile();
     }
 
     //static helper method 
