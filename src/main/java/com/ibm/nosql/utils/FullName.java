@@ -77,7 +77,7 @@ public class FullName {
 					throw new RuntimeException(errmsg);
 				}
 			} else
-				transaction = temp[2];
+				Transaction = temp[2];
 		}
 	}
 
