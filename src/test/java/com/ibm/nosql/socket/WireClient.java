@@ -106,6 +106,21 @@ public class WireClient implements AutoCloseable {
 		return msg(command, null, null, false);
 	}
 
+	/** A command over OP_MSG on the database db, given as its keys and values. */
+	public BSONObject msg(String db, Object... command) throws IOException {
+		BSONObject document = doc(command);
+		document.put("$db", db);
+		return msg(document);
+	}
+
+	/** The field of each document of a command reply's first batch. */
+	public static List<Object> batch(BSONObject reply, String field) {
+		List<Object> values = new ArrayList<Object>();
+		for (Object document : (List<?>) ((BSONObject) reply.get("cursor")).get("firstBatch"))
+			values.add(((BSONObject) document).get(field));
+		return values;
+	}
+
 	private Reply reply() throws IOException {
 		ByteBuffer message = readMessage();
 		Reply reply = new Reply();

@@ -1,7 +1,6 @@
 package com.ibm.nosql.db2wire.server;
 
 import com.ibm.nosql.json.api.DBCursor;
-import com.ibm.nosql.json.api.DBObject;
 import com.ibm.nosql.utils.BSONEncodeDecode;
 import com.ibm.nosql.utils.RequestContext;
 

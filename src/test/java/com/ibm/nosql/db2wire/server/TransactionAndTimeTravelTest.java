@@ -13,28 +13,22 @@ import java.util.List;
 
 class TransactionAndTimeTravelTest {
 
-	private static BSONObject msg(WireClient client, String db, Object... command) throws Exception {
-		BSONObject document = doc(command);
-		document.put("$db", db);
-		return client.msg(document);
-	}
-
 	private static Object found(WireClient client, String db, String collection) throws Exception {
-		return ((BSONObject) msg(client, db, "find", collection, "filter", doc(), "sort", doc("_id", 1)).get("cursor")).get("firstBatch");
+		return ((BSONObject) client.msg(db, "find", collection, "filter", doc(), "sort", doc("_id", 1)).get("cursor")).get("firstBatch");
 	}
 
 	@Test
 	void namedTransactionsCommitAndRollBack() throws Exception {
 		try (ListenerProcess listener = new ListenerProcess(); WireClient client = listener.client(); WireClient other = listener.client()) {
-			msg(other, "shop", "insert", "orders", "documents", List.of(doc("_id", 0)));
-			msg(client, "shop", "insert", "orders.tx1", "documents", List.of(doc("_id", 1, "v", 1), doc("_id", 2, "v", 2)));
-			msg(client, "shop", "update", "orders.tx1", "updates", List.of(doc("q", doc("_id", 1), "u", doc("$set", doc("v", 10)))));
-			assertEquals(1.0, msg(client, "shop", "insert", "orders.tx1", "documents", List.of(doc("commit", 1))).get("ok"));
+			other.msg("shop", "insert", "orders", "documents", List.of(doc("_id", 0)));
+			client.msg("shop", "insert", "orders.tx1", "documents", List.of(doc("_id", 1, "v", 1), doc("_id", 2, "v", 2)));
+			client.msg("shop", "update", "orders.tx1", "updates", List.of(doc("q", doc("_id", 1), "u", doc("$set", doc("v", 10)))));
+			assertEquals(1.0, client.msg("shop", "insert", "orders.tx1", "documents", List.of(doc("commit", 1))).get("ok"));
 
-			msg(client, "shop", "insert", "orders.tx1", "documents", List.of(doc("_id", 3)));
-			msg(client, "shop", "update", "orders.tx1", "updates", List.of(doc("q", doc("_id", 1), "u", doc("$set", doc("v", 99)))));
-			msg(client, "shop", "delete", "orders.tx1", "deletes", List.of(doc("q", doc("_id", 2), "limit", 1)));
-			msg(other, "shop", "insert", "orders", "documents", List.of(doc("_id", 4)));
+			client.msg("shop", "insert", "orders.tx1", "documents", List.of(doc("_id", 3)));
+			client.msg("shop", "update", "orders.tx1", "updates", List.of(doc("q", doc("_id", 1), "u", doc("$set", doc("v", 99)))));
+			client.msg("shop", "delete", "orders.tx1", "deletes", List.of(doc("q", doc("_id", 2), "limit", 1)));
+			other.msg("shop", "insert", "orders", "documents", List.of(doc("_id", 4)));
 			client.insert("shop.orders.tx1", 0, doc("commit", 0));
 			assertEquals(List.of(doc("_id", 0), doc("_id", 1, "v", 10), doc("_id", 2, "v", 2), doc("_id", 4)), found(client, "shop", "orders"));
 		}
@@ -43,25 +37,25 @@ class TransactionAndTimeTravelTest {
 	@Test
 	void findsSeeATemporalCollectionAsItWasAtTheSetTime() throws Exception {
 		try (ListenerProcess listener = new ListenerProcess(); WireClient client = listener.client(); WireClient other = listener.client()) {
-			msg(client, "tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_createTemporal", "prices")));
-			msg(client, "tt", "insert", "prices", "documents", List.of(doc("_id", "apple", "p", 1)));
+			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_createTemporal", "prices")));
+			client.msg("tt", "insert", "prices", "documents", List.of(doc("_id", "apple", "p", 1)));
 			Date first = pause();
-			msg(client, "tt", "update", "prices", "updates", List.of(doc("q", doc("_id", "apple"), "u", doc("$set", doc("p", 2)))));
-			msg(client, "tt", "insert", "prices", "documents", List.of(doc("_id", "pear", "p", 5)));
+			client.msg("tt", "update", "prices", "updates", List.of(doc("q", doc("_id", "apple"), "u", doc("$set", doc("p", 2)))));
+			client.msg("tt", "insert", "prices", "documents", List.of(doc("_id", "pear", "p", 5)));
 			Date second = pause();
-			msg(client, "tt", "delete", "prices", "deletes", List.of(doc("q", doc("_id", "pear"), "limit", 1)));
+			client.msg("tt", "delete", "prices", "deletes", List.of(doc("q", doc("_id", "pear"), "limit", 1)));
 
-			msg(client, "tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", first)));
+			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", first)));
 			assertEquals(List.of(doc("_id", "apple", "p", 1)), found(client, "tt", "prices"));
 			assertEquals(List.of(doc("_id", "apple", "p", 2)), found(other, "tt", "prices"), "only the client that set the time travels");
-			msg(client, "tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", second)));
+			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", second)));
 			assertEquals(List.of(doc("_id", "apple", "p", 2), doc("_id", "pear", "p", 5)), found(client, "tt", "prices"));
-			msg(client, "tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_release", 1)));
+			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_release", 1)));
 			assertEquals(List.of(doc("_id", "apple", "p", 2)), found(client, "tt", "prices"));
 
-			msg(client, "tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_createId", "rates")));
-			msg(client, "tt", "insert", "rates", "documents", List.of(doc("_id", 1)));
-			msg(client, "tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", first)));
+			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_createId", "rates")));
+			client.msg("tt", "insert", "rates", "documents", List.of(doc("_id", 1)));
+			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", first)));
 			assertEquals(List.of(), found(client, "tt", "rates"));
 		}
 	}
