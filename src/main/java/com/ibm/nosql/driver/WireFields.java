@@ -1,6 +1,7 @@
 package com.ibm.nosql.driver;
 
 import com.ibm.nosql.socket.Listener;
+import com.ibm.nosql.utils.RequestContext;
 
 import java.nio.charset.StandardCharsets;
 
@@ -16,12 +17,16 @@ class WireFields {
     return ((payload[index + 3] & 0XFF) << 24) | ((payload[index + 2] & 0XFF) << 16) | ((payload[index + 1] & 0XFF) << 8) | ((payload[index] & 0XFF));
   }
 
-  /** The zero-terminated name that starts at index. */
-  static String readName(byte[] payload, int index) {
-    int end = index;
+  /**
+   * Sets the zero-terminated full collection name that follows the first field as the
+   * context's full name; returns the index after it.
+   */
+  static int readFullName(RequestContext context, byte[] payload) {
+    int end = 4;
     while (payload[end] != 0)
       end++;
-    return new String(payload, index, end - index, StandardCharsets.UTF_8);
+    context.setFullName(new String(payload, 4, end - 4, StandardCharsets.UTF_8));
+    return end + 1;
   }
 
   /** The document that starts at index, as the plugin decodes it. */

@@ -5,8 +5,6 @@ import com.ibm.nosql.plugins.MongoPlugin;
 import com.ibm.nosql.utils.RequestContext;
 import com.ibm.nosql.utils.TraceHelper;
 
-import java.nio.charset.StandardCharsets;
-
 public class opDelete {
   private static final String  CLASS_NAME = opDelete.class.getName();
   private static       TraceHelper th = null;
@@ -28,9 +26,7 @@ public class opDelete {
     if (zero != 0) {
       th.warning("NOSQL_WARNMSG_WIRE_LISTENER_PAYLOAD_VERIFICATION", "opDelete");
     }
-    String Name = WireFields.readName(payload, 4);
-    int index = 4 + Name.getBytes(StandardCharsets.UTF_8).length + 1;
-    context.setFullName(Name);
+    int index = WireFields.readFullName(context, payload);
     int Flags = WireFields.readInt(payload, index);
     context.setFlags(Flags);
     index += 4;

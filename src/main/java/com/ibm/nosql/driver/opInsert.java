@@ -4,8 +4,6 @@ import com.ibm.nosql.plugins.MongoPlugin;
 import com.ibm.nosql.utils.RequestContext;
 import com.ibm.nosql.utils.TraceHelper;
 
-import java.nio.charset.StandardCharsets;
-
 public class opInsert {
   private static final String  CLASS_NAME = opInsert.class.getName();
   private static       TraceHelper th = null;
@@ -24,9 +22,7 @@ public class opInsert {
   public static void insert(RequestContext context, byte[] payload, int msglen) {
 
     int Flags = WireFields.readInt(payload, 0);
-    String Name = WireFields.readName(payload, 4);
-    int index = 4 + Name.getBytes(StandardCharsets.UTF_8).length + 1;
-    context.setFullName(Name);
+    int index = WireFields.readFullName(context, payload);
     context.setFlags(Flags);
 
     if (th.isDebugEnabled()) {

@@ -4,8 +4,6 @@ import com.ibm.nosql.plugins.MongoPlugin;
 import com.ibm.nosql.utils.RequestContext;
 import com.ibm.nosql.utils.TraceHelper;
 
-import java.nio.charset.StandardCharsets;
-
 public class opUpdate {
   private static final String  CLASS_NAME = opUpdate.class.getName();
   private static       TraceHelper th = null;
@@ -26,9 +24,7 @@ public class opUpdate {
     if (zero != 0) {
       th.warning("NOSQL_WARNMSG_WIRE_LISTENER_PAYLOAD_VERIFICATION", "opUpdate");
     }
-    String Name = WireFields.readName(payload, 4);
-    int index = 4 + Name.getBytes(StandardCharsets.UTF_8).length + 1;
-    context.setFullName(Name);
+    int index = WireFields.readFullName(context, payload);
     context.setFlags(WireFields.readInt(payload, index));
     index += 4;
 
