@@ -609,7 +609,7 @@ public class DB2Security {
                     roleObj.put("db", db);
                     roles.add(roleObj);
                 }
-                userObj.put("role", roles);
+                userObj.put("roles", roles);
                 DBObject customdata = null;
                 customdata = (DBObject) registry.getCustomData(user, db);
                 if (customdata != null)

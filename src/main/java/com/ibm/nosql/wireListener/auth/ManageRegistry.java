@@ -1272,7 +1272,7 @@ public class ManageRegistry extends RegistryUtils {
         	try {
                 String[] cmd = new String[3];
                 cmd[0] = "chmod";
-                cmd[1] = "010";
+                cmd[1] = "600";
                 cmd[2] = file_arg;
                 ProcessBuilder pb = new ProcessBuilder(cmd);
                 Process p = pb.start();

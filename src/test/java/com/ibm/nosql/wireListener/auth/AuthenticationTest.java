@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,12 +52,20 @@ class AuthenticationTest {
 		assertEquals("0 addUser done: " + registry.getPath(), registry("addUser", "-user", "admin", "-password", "secret", "-db", "shop", "-roles", "rw-u"));
 	}
 
+	/** The lower-case hex MD5 of the text, as clients compute their digests. */
+	private static String md5Hex(String text) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+			hex.append(String.format("%02x", b & 0xff));
+		return hex.toString();
+	}
+
 	/** A SCRAM conversation as clients hold it; the reply of its last step. */
 	private static BSONObject scram(WireClient client, String db, String mechanism, String user, String password) throws Exception {
 		boolean sha1 = mechanism.equals("SCRAM-SHA-1");
 		String algorithm = sha1 ? "SHA-1" : "SHA-256";
 		String hmac = sha1 ? "HmacSHA1" : "HmacSHA256";
-		String secret = sha1 ? new String(RegistryUtils.createHash(user, password.toCharArray())) : password;
+		String secret = sha1 ? md5Hex(user + ":mongo:" + password) : password;
 		String first = "n=" + user + ",r=clientnonce" + System.nanoTime();
 		BSONObject reply = client.msg(doc("saslStart", 1, "mechanism", mechanism, "payload", ("n,," + first).getBytes(), "$db", db));
 		if (!reply.containsField("payload"))
@@ -86,6 +95,8 @@ class AuthenticationTest {
 	void registryCommandLineRunsTheFeaturesAndRefusesOthers() throws Exception {
 		assertEquals("0 V10.5.0004", registry("version"));
 		assertEquals("0 addUser done: " + registry.getPath(), registry("addUser", "-user", "clerk", "-password", "pw", "-db", "shop", "-roles", "r---"));
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(registry.toPath())));
+		assertEquals("1 A password is required.", registry("addUser", "-user", "nopw", "-db", "shop"));
 		assertTrue(registry("addUser", "-user", "clerk", "-password", "pw", "-db", "shop").startsWith("1 The user clerk is already registered."));
 		assertEquals("0 changeUser done: " + registry.getPath(), registry("changeUser", "-user", "clerk", "-password", "pw2", "-db", "shop"));
 		assertEquals("0 dropUser done: " + registry.getPath(), registry("dropUser", "-user", "clerk", "-db", "shop"));
@@ -127,7 +138,7 @@ class AuthenticationTest {
 			assertEquals(1, client.msg(doc("grantRolesToUser", "ann", "roles", List.of("dbAdmin"), "$db", "shop")).get("ok"));
 			assertEquals(1, client.msg(doc("updateUser", "ann", "pwd", "a2", "$db", "shop")).get("ok"));
 			BSONObject ann = (BSONObject) ((List<?>) client.msg(doc("usersInfo", "ann", "showCredentials", true, "$db", "shop")).get("users")).get(0);
-			assertEquals(List.of(doc("role", "read", "db", "shop"), doc("role", "dbAdmin", "db", "shop")), ann.get("role"));
+			assertEquals(List.of(doc("role", "read", "db", "shop"), doc("role", "dbAdmin", "db", "shop")), ann.get("roles"));
 			assertEquals(doc("team", 7), ann.get("customData"));
 			assertTrue(((BSONObject) ann.get("credentials")).containsField("SCRAM-SHA-1"));
 			assertEquals(2, ((List<?>) ((BSONObject) client.msg(doc("find", "system.users", "$db", "shop")).get("cursor")).get("firstBatch")).size());
@@ -148,7 +159,7 @@ class AuthenticationTest {
 			scram(client, "shop", "SCRAM-SHA-1", "admin", "secret");
 			List<?> users = (List<?>) client.msg(doc("usersInfo", 1, "$db", "shop")).get("users");
 			assertEquals(3, users.size());
-			assertEquals(List.of(doc("role", "dbAdmin", "db", "shop")), ((BSONObject) users.get(1)).get("role"));
+			assertEquals(List.of(doc("role", "dbAdmin", "db", "shop")), ((BSONObject) users.get(1)).get("roles"));
 			assertEquals(1, client.msg(doc("dropUser", "bob", "$db", "shop")).get("ok"));
 			assertEquals("User 'bob@shop' not found", client.msg(doc("dropUser", "bob", "$db", "shop")).get("errmsg"));
 			assertEquals(2L, client.msg(doc("dropAllUsersFromDatabase", 1, "$db", "shop")).get("n"));
@@ -158,13 +169,13 @@ class AuthenticationTest {
 	@Test
 	void aMigratedCredentialCacheUserAuthenticatesWithANonce() throws Exception {
 		CredentialCache cache = new CredentialCache();
-		cache.getCache().put("old", RegistryUtils.createHash("old", "pw".toCharArray()));
+		cache.getCache().put("old", md5Hex("old:mongo:pw").getBytes(StandardCharsets.UTF_8));
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(registry))) {
 			out.writeObject(cache);
 		}
 		try (ListenerProcess listener = new ListenerProcess(folder, "-registrationFile", registry.getPath()); WireClient client = listener.client()) {
 			String nonce = (String) client.command("shop", doc("getnonce", 1)).get("nonce");
-			String key = RegistryUtils.hexMD5((nonce + "old" + new String(RegistryUtils.createHash("old", "pw".toCharArray()))).getBytes());
+			String key = md5Hex(nonce + "old" + md5Hex("old:mongo:pw"));
 			assertEquals(18, client.command("shop", doc("authenticate", 1, "user", "old", "nonce", nonce, "key", "0" + key)).get("code"));
 			assertEquals(1, client.command("shop", doc("authenticate", 1, "user", "old", "nonce", nonce, "key", key)).get("ok"));
 			client.insert("shop.c", 0, doc("_id", 1));

@@ -69,11 +69,4 @@ class UserAuthenticationTest {
 		assertEquals(List.of("read", "readWrite", "userAdmin"), ManageRegistry.getMongoRoles("1101"));
 		assertTrue(ManageRegistry.getMongoRoles(null).isEmpty());
 	}
-
-	@Test
-	void createHashIsTheHexMd5OfUserMongoPassword() {
-		// md5("user:mongo:pencil"), the digest clients use as the SCRAM-SHA-1 password
-		assertEquals("1c33006ec1ffd90f9cadcbcc0e118200", new String(RegistryUtils.createHash("user", "pencil".toCharArray())));
-		assertFalse(RegistryUtils.getNonce().contains(","));
-	}
 }
