@@ -42,6 +42,7 @@ public class opDelete {
       BasicDBObject delete = new BasicDBObject("q", selector);
       delete.put("limit", Flags & 1);
       selector = delete;
+      context.setDocumentSize(delete.toBSON().length - 1);
     }
     plugin.delete(context, selector);
   }

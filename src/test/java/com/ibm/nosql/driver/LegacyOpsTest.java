@@ -86,7 +86,9 @@ class LegacyOpsTest {
 			BSONObject indexes = client.query("w1s.system.indexes", 0, 0, doc("ns", "w1s.c"), null).documents.get(0);
 			List<?> batch = (List<?>) ((BSONObject) indexes.get("cursor")).get("firstBatch");
 			assertEquals("_id_", ((BSONObject) batch.get(0)).get("name"));
-			assertEquals(List.of(doc("name", "w1s.c")), client.query("w1s.system.namespaces", 0, 0, doc(), null).documents);
+			client.insert("w1s.d", 0, doc("_id", 1));
+			assertEquals(List.of(doc("name", "w1s.c"), doc("name", "w1s.d")), client.query("w1s.system.namespaces", 0, 0, doc(), null).documents);
+			assertEquals(List.of(doc("name", "w1s.d")), client.query("w1s.system.namespaces", 0, 0, doc("name", "w1s.d"), null).documents);
 			BSONObject functions = client.query("w1s.system.js", 0, 0, doc(), null).documents.get(0);
 			assertEquals("w1s.system.js", ((BSONObject) functions.get("cursor")).get("ns"));
 		}
@@ -140,6 +142,9 @@ class LegacyOpsTest {
 			assertEquals(List.of(2, 3, 4), ids(client.query("w7.c", 0, 0, doc(), null)));
 			client.delete("w7.c", 0, doc("k", 1));
 			assertEquals(2, client.command("w7", doc("getLastError", 1)).get("n"));
+			client.insert("w7.c", 0, doc("_id", 5));
+			client.delete("w7.c", 1, doc());
+			assertEquals(1, ids(client.query("w7.c", 0, 0, doc(), null)).size(), "SingleRemove with an empty selector");
 			client.delete("w7.c", 0, doc());
 			assertEquals(0, client.query("w7.c", 0, 0, doc(), null).documents.size());
 		}

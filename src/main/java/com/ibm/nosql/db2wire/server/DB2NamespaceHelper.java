@@ -12,12 +12,19 @@ import org.bson.BasicBSONObject;
  */
 public class DB2NamespaceHelper {
 
-	/** One reply document { name: "db.collection" } for each collection of the database. */
+	/**
+	 * One reply document { name: "db.collection" } for each collection of the database that the
+	 * selector's name picks, for every one when the selector names none.
+	 */
 	public static void queryNames(RequestContext context, DBObject selector) {
 		DB2Connection connection = (DB2Connection) context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 		DB db = connection.getDB();
-		for (DBObject collection : NoSQLClient.getCollectionNames(db))
-			context.addToResponse(new BasicBSONObject("name", db.getName() + "." + collection.get("name")));
+		Object name = selector.get("name");
+		for (DBObject collection : NoSQLClient.getCollectionNames(db)) {
+			String fullName = db.getName() + "." + collection.get("name");
+			if (!(name instanceof String) || name.equals(fullName))
+				context.addToResponse(new BasicBSONObject("name", fullName));
+		}
 		connection.returnConnection(3);
 	}
 }
