@@ -40,16 +40,23 @@ public class DBCollection {
 		return db.getName() + "." + name;
 	}
 
-	public DBCursor find(DBObject query, DBObject fields) {
+	/**
+	 * What the reads of this connection see: a temporal collection as it was at the connection's
+	 * set time, else the collection now.
+	 */
+	private com.mongodb.DBCollection read() {
 		TreeMap<Long, List<DBObject>> history = NoSQLClient.temporal.get(getFullName());
 		if (db.client.systemTime == null || history == null)
-			return new DBCursor(store().find(query, fields));
-		// a find as of a past time reads the state the collection had then
+			return store();
 		Map.Entry<Long, List<DBObject>> state = history.floorEntry(db.client.systemTime.getTime());
 		com.mongodb.DBCollection past = new Fongo("as of").getDB("past").getCollection(name);
 		for (DBObject doc : state == null ? Collections.<DBObject>emptyList() : state.getValue())
 			past.insert((DBObject) NoSQLClient.toJson(doc));
-		return new DBCursor(past.find(query, fields));
+		return past;
+	}
+
+	public DBCursor find(DBObject query, DBObject fields) {
+		return new DBCursor(read().find(query, fields));
 	}
 
 	public WriteResult insert(DBObject object) {
@@ -98,25 +105,35 @@ public class DBCollection {
 		return new WriteResult(matched.size(), null);
 	}
 
-	/** Returns { lastErrorObject, value, ok }, or only the value when wholeResult is false. */
+	/**
+	 * Returns { lastErrorObject, value, ok }, or only the value when wholeResult is false. An
+	 * update that the engine refuses answers { value: null, errmsg, ok: 0 }.
+	 */
 	public DBObject findAndModify(DBObject query, DBObject fields, DBObject sort, boolean remove, DBObject update,
 			boolean returnNew, boolean upsert, boolean wholeResult) {
 		DBObject selector = query == null ? new BasicDBObject() : query;
 		com.mongodb.DBObject before = store().findOne(selector, null, sort);
 		com.mongodb.DBObject value;
 		Object upserted = null;
-		if (before == null && upsert && !remove) {
-			upserted = store().findAndModify(selector, null, sort, false, update, true, true).get("_id");
-			value = returnNew ? store().findOne(new BasicDBObject("_id", upserted), fields) : null;
-			Object id = upserted;
-			db.client.record(() -> removeById(id));
-		} else {
-			com.mongodb.DBObject old = store().findOne(selector, fields, sort);
-			value = store().findAndModify(selector, fields, sort, remove, update, returnNew, false);
-			if (remove || !returnNew)
-				value = old;
-			if (before != null)
-				keepForRollback(Collections.singletonList(before));
+		try {
+			if (before == null && upsert && !remove) {
+				upserted = store().findAndModify(selector, null, sort, false, update, true, true).get("_id");
+				value = returnNew ? store().findOne(new BasicDBObject("_id", upserted), fields) : null;
+				Object id = upserted;
+				db.client.record(() -> removeById(id));
+			} else {
+				com.mongodb.DBObject old = store().findOne(selector, fields, sort);
+				value = store().findAndModify(selector, fields, sort, remove, update, returnNew, false);
+				if (remove || !returnNew)
+					value = old;
+				if (before != null)
+					keepForRollback(Collections.singletonList(before));
+			}
+		} catch (RuntimeException e) {
+			BasicDBObject failed = new BasicDBObject("value", null);
+			failed.put("errmsg", e.getMessage());
+			failed.put("ok", 0.0);
+			return failed;
 		}
 		afterWrite();
 		BasicDBObject lastError = new BasicDBObject("n", before != null || upserted != null ? 1 : 0);
@@ -131,14 +148,14 @@ public class DBCollection {
 	}
 
 	public long getCount(DBObject query, DBObject fields, long limit, long skip) {
-		return store().getCount(query, fields, limit, skip);
+		return read().getCount(query, fields, limit, skip);
 	}
 
 	/** One document { key: value } for each distinct value of the key's field. */
 	public DBCursor distinctAsCursor(BasicDBObject key, BasicDBObject query) {
 		String field = key.keySet().iterator().next();
 		List<DBObject> rows = new ArrayList<DBObject>();
-		for (Object value : store().distinct(field, query))
+		for (Object value : read().distinct(field, query))
 			rows.add(new BasicDBObject(field, value));
 		return new DBCursor(rows.iterator());
 	}
@@ -153,20 +170,21 @@ public class DBCollection {
 			pipeline.add(first);
 		pipeline.addAll(Arrays.asList(rest));
 		List<DBObject> results = new ArrayList<DBObject>();
+		com.mongodb.DBCollection collection = read();
 		if (pipeline.size() == 1 && pipeline.get(0).get("$group") instanceof DBObject
 				&& ((DBObject) pipeline.get(0).get("$group")).containsField("$reduce")) {
-			results = group((DBObject) pipeline.get(0).get("$group"));
+			results = group(collection, (DBObject) pipeline.get(0).get("$group"));
 		} else if (pipeline.isEmpty()) {
-			for (com.mongodb.DBObject doc : store().find())
+			for (com.mongodb.DBObject doc : collection.find())
 				results.add((DBObject) NoSQLClient.toJson(doc));
 		} else {
-			for (com.mongodb.DBObject doc : store().aggregate(pipeline).results())
+			for (com.mongodb.DBObject doc : collection.aggregate(pipeline).results())
 				results.add((DBObject) NoSQLClient.toJson(doc));
 		}
 		return new AggregationOutput(new CommandResult(true), results);
 	}
 
-	private List<DBObject> group(DBObject spec) {
+	private List<DBObject> group(com.mongodb.DBCollection collection, DBObject spec) {
 		DBObject key = (DBObject) spec.get("key");
 		DBObject cond = spec.get("cond") == null ? new BasicDBObject() : (DBObject) spec.get("cond");
 		Object initial = spec.get("initial") == null ? new BasicDBObject() : spec.get("initial");
@@ -175,7 +193,7 @@ public class DBCollection {
 			Scriptable scope = cx.initStandardObjects();
 			Function reduce = cx.compileFunction(scope, spec.get("$reduce").toString(), "$reduce", 1, null);
 			Map<BasicDBObject, Object> groups = new LinkedHashMap<BasicDBObject, Object>();
-			for (com.mongodb.DBObject doc : store().find(cond)) {
+			for (com.mongodb.DBObject doc : collection.find(cond)) {
 				BasicDBObject groupKey = new BasicDBObject();
 				for (String field : key.keySet())
 					groupKey.put(field, doc.get(field));
@@ -249,7 +267,10 @@ public class DBCollection {
 		return target;
 	}
 
+	/** Throws when the collection does not exist. */
 	public void drop() {
+		if (!db.store().collectionExists(name))
+			throw new MongoException("collection does not exist: " + getFullName());
 		store().drop();
 		NoSQLClient.capped.remove(getFullName());
 		NoSQLClient.temporal.remove(getFullName());

@@ -54,8 +54,12 @@ public class DB2CollectionHelper {
 			DBCollection collection = db.getCollection(context.getCollectionName());
 
 			// If the collection exists, the collection is dropped
-			// to be consistent with the input command.
-			collection.drop();
+			// to be consistent with the input command; one that does not exist throws.
+			try{
+				collection.drop();
+			}catch(Exception exc){
+
+			}
 
 			// Only "capped", "size" and "max" are passed on. size and max are truncated to int, so
 			// 4096.0 becomes 4096.
@@ -167,7 +171,7 @@ public class DB2CollectionHelper {
 			obj_out.put("ns", fullCollectionName);
 			obj_out.put("ok", true);
 		} catch (Exception exc) {
-			obj_out.put("msg", "collection does not exist or cannot be dropped");
+			obj_out.put("errmsg", "collection does not exist or cannot be dropped");
 			obj_out.put("ok", false);
 		}
 		context.addToResponse(obj_out);
@@ -604,8 +608,11 @@ public class DB2CollectionHelper {
 				}
 				obj_out.put("value", BSONReturn.get("value"));
 				// "ok" is copied from the document returned by the collection rather than set
-				// here.
+				// here, with the "errmsg" of a failure.
 				obj_out.put("ok", BSONReturn.get("ok"));
+				if(BSONReturn.containsField("errmsg")){
+					obj_out.put("errmsg", BSONReturn.get("errmsg"));
+				}
 			}else{
 				obj_out.put("errmsg", "need remove or update");
 				obj_out.put("ok", 0.0);
@@ -725,6 +732,8 @@ public class DB2CollectionHelper {
 		boolean cont = true;
 		boolean writeErrors = false;
 		int count = 0;
+		int position = 0;
+		int errorIndex = 0;
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getTemporaryConnection(context);
 		DB db = (DB)connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
@@ -742,6 +751,7 @@ public class DB2CollectionHelper {
 			}catch(Exception exc){
 				context.setResult(new DB2ExecutionResult(exc, 16544));
 				writeErrors = true;
+				errorIndex = position;
 				Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", LogUtil.getFullTrace(exc));
 				// The loop stops at the first failure only when continueOnError is 0. Otherwise
 				// the remaining documents are still inserted.
@@ -749,6 +759,7 @@ public class DB2CollectionHelper {
 					cont = false;
 				}
 			}
+			position++;
 		}//End while
 
 		connection.returnConnection(3);
@@ -756,10 +767,13 @@ public class DB2CollectionHelper {
 		obj_out.put("n", count);
 		if(writeErrors){
 			// The context result is overwritten by each failure, so writeErrors holds only the
-			// last error. n counts successful inserts only.
+			// last error, at the position of its document in the request. n counts successful
+			// inserts only.
 			DB2ExecutionResult result = (DB2ExecutionResult)context.getResult();
 			ArrayList<Object> errors = new ArrayList<Object>();
-			errors.add(result.Error());
+			BSONObject error = result.Error();
+			error.put("index", errorIndex);
+			errors.add(error);
 			obj_out.put("writeErrors", errors);
 		}
 		obj_out.put("ok", 1);
@@ -793,10 +807,14 @@ public class DB2CollectionHelper {
 			DBObject dbObj = (DBObject) doc.get("u");
 			multi = false;
 			upsert = false;
-			// Both flags are reset for each statement and read in one try. A missing or
-			// non-Boolean "multi" therefore also leaves "upsert" false for that statement.
+			// Both flags are reset for each statement and each is read on its own, so a missing
+			// "multi" leaves "upsert" as the statement gives it.
 			try{
 				multi = (Boolean)doc.get("multi");
+			}catch(Exception exc){
+
+			}
+			try{
 				upsert = (Boolean)doc.get("upsert");
 			}catch(Exception exc){
 
@@ -840,7 +858,7 @@ public class DB2CollectionHelper {
 		}//End while
 		connection.returnConnection(3);
 		BasicBSONObject obj_out = new BasicBSONObject();
-		obj_out.put("n", count);
+		obj_out.put("n", modified + upserted);
 		obj_out.put("nModified", modified);
 		if(upserted > 0){
 			obj_out.put("upserted", upsertObj);
@@ -901,7 +919,7 @@ public class DB2CollectionHelper {
 		BasicBSONObject obj_out = new BasicBSONObject();
 		try {
 			boolean isCap = collection.isCapped();
-			obj_out.put("isCapped:", isCap);
+			obj_out.put("isCapped", isCap);
 			obj_out.put("ok", true);
 		} catch (Exception exc) {
 			obj_out.put("msg", "collection does not exist or nosql json version does not support capped collections");

@@ -62,8 +62,8 @@ class CollectionCommandsTest {
 			documents.add(doc("_id", i));
 		client.msg(doc("insert", "c", "$db", "cap"), "documents", documents, false);
 		assertEquals(List.of(2, 3, 4), batch(client.msg("cap", "find", "c", "filter", doc()), "_id"));
-		assertEquals(true, client.msg("cap", "isCapped", "c").get("isCapped:"));
-		assertEquals(false, client.msg("cap", "isCapped", "other").get("isCapped:"));
+		assertEquals(true, client.msg("cap", "isCapped", "c").get("isCapped"));
+		assertEquals(false, client.msg("cap", "isCapped", "other").get("isCapped"));
 		BSONObject stats = client.msg("cap", "collStats", "c");
 		assertEquals(3, stats.get("count"));
 		assertEquals(1, stats.get("capped"));
@@ -82,6 +82,7 @@ class CollectionCommandsTest {
 		assertEquals(List.of(2), batch(client.msg("ren", "find", "c", "filter", doc()), "_id"));
 		assertEquals(List.of("c"), batch(client.msg("ren", "listCollections", 1, "nameOnly", true), "name"));
 		assertEquals(true, client.msg("ren", "drop", "c").get("ok"));
+		assertEquals("collection does not exist or cannot be dropped", client.msg("ren", "drop", "c").get("errmsg"));
 		assertEquals(List.of(), batch(client.msg("ren", "listCollections", 1), "name"));
 		client.msg(doc("insert", "a", "$db", "ren"), "documents", List.of(doc("_id", 1)), false);
 		assertEquals("ren", client.msg("ren", "dropDatabase", 1).get("dropped"));

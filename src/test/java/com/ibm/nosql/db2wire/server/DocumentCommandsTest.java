@@ -45,6 +45,7 @@ class DocumentCommandsTest {
 		BSONObject reply = client.msg(doc("insert", "c", "$db", "ins"), "documents", List.of(doc("_id", 1), doc("_id", 2), doc("_id", 1), doc("_id", 3)), false);
 		assertEquals(2, reply.get("n"));
 		assertEquals(11000, ((BSONObject) ((List<?>) reply.get("writeErrors")).get(0)).get("code"));
+		assertEquals(2, ((BSONObject) ((List<?>) reply.get("writeErrors")).get(0)).get("index"), "the failing document's position");
 		client.queryFlags = 1;
 		try {
 			reply = client.command("ins", doc("insert", "d", "documents", List.of(doc("_id", 1), doc("_id", 1), doc("_id", 2))));
@@ -70,9 +71,10 @@ class DocumentCommandsTest {
 		fill("upd", 3);
 		BSONObject reply = client.msg("upd", "update", "c", "updates", List.of(doc("q", doc("g", "even"), "u", doc("$set", doc("x", 1)), "multi", true, "upsert", false),
 				doc("q", doc("v", 1), "u", doc("$set", doc("x", 2)), "multi", false, "upsert", false)));
-		assertEquals(2, reply.get("n"));
+		assertEquals(3, reply.get("n"));
 		assertEquals(3, reply.get("nModified"));
-		reply = client.msg("upd", "update", "c", "updates", List.of(doc("q", doc("_id", 9), "u", doc("$set", doc("x", 3)), "multi", false, "upsert", true)));
+		reply = client.msg("upd", "update", "c", "updates", List.of(doc("q", doc("_id", 9), "u", doc("$set", doc("x", 3)), "upsert", true)));
+		assertEquals(1, reply.get("n"), "upserts without a multi field");
 		assertEquals(0, reply.get("nModified"));
 		assertEquals(doc("index", 0, "_id", 9), ((List<?>) reply.get("upserted")).get(0));
 	}
@@ -100,6 +102,9 @@ class DocumentCommandsTest {
 		assertEquals(7, ((BSONObject) upserted.get("lastErrorObject")).get("upserted"));
 		assertEquals("need remove or update", client.msg("fam", "findAndModify", "c", "query", doc("_id", 7)).get("errmsg"));
 		assertEquals(doc("_id", 7, "v", 7), client.msg("fam", "findAndModify", "c", "query", doc("_id", 7), "remove", 1).get("value"));
+		BSONObject failed = client.msg("fam", "findAndModify", "c", "query", doc("_id", 1), "update", doc("$inc", doc("g", 1)));
+		assertEquals(0.0, failed.get("ok"), "$inc on a string fails");
+		assertTrue(failed.containsField("errmsg"));
 	}
 
 	@Test

@@ -47,9 +47,12 @@ class TransactionAndTimeTravelTest {
 
 			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", first)));
 			assertEquals(List.of(doc("_id", "apple", "p", 1)), found(client, "tt", "prices"));
+			assertEquals(List.of(1), client.msg("tt", "distinct", "prices", "key", "p").get("values"), "every read travels");
+			assertEquals(List.of(doc("_id", "apple", "p", 1)), ((BSONObject) client.msg("tt", "aggregate", "prices", "pipeline", List.of(doc("$match", doc())), "cursor", doc()).get("cursor")).get("firstBatch"));
 			assertEquals(List.of(doc("_id", "apple", "p", 2)), found(other, "tt", "prices"), "only the client that set the time travels");
 			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_setTime", second)));
 			assertEquals(List.of(doc("_id", "apple", "p", 2), doc("_id", "pear", "p", 5)), found(client, "tt", "prices"));
+			assertEquals(2.0, client.msg("tt", "count", "prices").get("n"));
 			client.msg("tt", "insert", "control", "documents", List.of(doc("_id", "db2", "_release", 1)));
 			assertEquals(List.of(doc("_id", "apple", "p", 2)), found(client, "tt", "prices"));
 
