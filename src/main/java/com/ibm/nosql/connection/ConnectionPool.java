@@ -22,7 +22,13 @@ public class ConnectionPool {
 		DB2Connection connection;
 		String transaction = context.getTransactionName();
 		if (transaction != null) {
-			connection = transactions.computeIfAbsent(transaction, name -> new DB2Connection(this, name));
+			synchronized (transactions) {
+				connection = transactions.get(transaction);
+				if (connection == null) {
+					connection = new DB2Connection(this, transaction);
+					transactions.put(transaction, connection);
+				}
+			}
 		} else {
 			if (context.getConnection() == null)
 				context.setConnection(new DB2Connection(this, null));

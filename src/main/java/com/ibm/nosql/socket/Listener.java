@@ -83,11 +83,19 @@ public class Listener {
 	public void serve() throws IOException {
 		serverSocket = new ServerSocket(config.getPort(), 50, InetAddress.getByName(config.getHost()));
 		Tr.info(tc, "Listening on " + serverSocket.getLocalSocketAddress());
-		cursorCleaner.scheduleAtFixedRate(DB2CursorAccess::cleanTimedOutCursors, 1, 1, TimeUnit.MINUTES);
+		cursorCleaner.scheduleAtFixedRate(new Runnable() {
+			public void run() {
+				DB2CursorAccess.cleanTimedOutCursors();
+			}
+		}, 1, 1, TimeUnit.MINUTES);
 		while (shutdownRequester == null) {
 			try {
-				Socket socket = serverSocket.accept();
-				clients.execute(() -> serve(socket));
+				final Socket socket = serverSocket.accept();
+				clients.execute(new Runnable() {
+					public void run() {
+						serve(socket);
+					}
+				});
 			} catch (IOException e) {
 				if (shutdownRequester == null)
 					Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", LogUtil.getFullTrace(e));
@@ -98,9 +106,9 @@ public class Listener {
 	/** The request cycle of one client: header, body, handler, reply. */
 	private void serve(Socket socket) {
 		RequestContext context = new RequestContext(plugin);
-		try (Socket client = socket) {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
-			OutputStream out = new BufferedOutputStream(client.getOutputStream());
+		try {
+			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			OutputStream out = new BufferedOutputStream(socket.getOutputStream());
 			byte[] header = new byte[16];
 			while (shutdownRequester == null) {
 				in.readFully(header);
@@ -122,6 +130,12 @@ public class Listener {
 			// the client closed the connection
 		} catch (IOException e) {
 			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", LogUtil.getFullTrace(e));
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 
@@ -199,15 +213,17 @@ public class Listener {
 	}
 
 	private void terminate() {
-		new Thread(() -> {
-			clients.shutdown();
-			try {
-				clients.awaitTermination(shutdownTimeoutSecs, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				// end now
+		new Thread(new Runnable() {
+			public void run() {
+				clients.shutdown();
+				try {
+					clients.awaitTermination(shutdownTimeoutSecs, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// end now
+				}
+				Tr.info(tc, "Shutdown completed");
+				System.exit(0);
 			}
-			Tr.info(tc, "Shutdown completed");
-			System.exit(0);
 		}).start();
 	}
 }
