@@ -267,10 +267,7 @@ public class DBCollection {
 		return target;
 	}
 
-	/** Throws when the collection does not exist. */
 	public void drop() {
-		if (!db.store().collectionExists(name))
-			throw new MongoException("collection does not exist: " + getFullName());
 		store().drop();
 		NoSQLClient.capped.remove(getFullName());
 		NoSQLClient.temporal.remove(getFullName());

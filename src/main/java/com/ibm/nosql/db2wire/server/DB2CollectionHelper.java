@@ -54,12 +54,8 @@ public class DB2CollectionHelper {
 			DBCollection collection = db.getCollection(context.getCollectionName());
 
 			// If the collection exists, the collection is dropped
-			// to be consistent with the input command; one that does not exist throws.
-			try{
-				collection.drop();
-			}catch(Exception exc){
-
-			}
+			// to be consistent with the input command.
+			collection.drop();
 
 			// Only "capped", "size" and "max" are passed on. size and max are truncated to int, so
 			// 4096.0 becomes 4096.

@@ -82,7 +82,6 @@ class CollectionCommandsTest {
 		assertEquals(List.of(2), batch(client.msg("ren", "find", "c", "filter", doc()), "_id"));
 		assertEquals(List.of("c"), batch(client.msg("ren", "listCollections", 1, "nameOnly", true), "name"));
 		assertEquals(true, client.msg("ren", "drop", "c").get("ok"));
-		assertEquals("collection does not exist or cannot be dropped", client.msg("ren", "drop", "c").get("errmsg"));
 		assertEquals(List.of(), batch(client.msg("ren", "listCollections", 1), "name"));
 		client.msg(doc("insert", "a", "$db", "ren"), "documents", List.of(doc("_id", 1)), false);
 		assertEquals("ren", client.msg("ren", "dropDatabase", 1).get("dropped"));
