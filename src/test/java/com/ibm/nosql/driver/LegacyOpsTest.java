@@ -66,6 +66,7 @@ class LegacyOpsTest {
 			Reply sorted = client.query("w1.c", 1, 0, doc("$query", doc("v", doc("$lt", 4)), "$orderby", doc("v", -1)), doc("v", 0));
 			assertEquals(List.of(2, 1, 0), ids(sorted));
 			assertEquals(null, sorted.documents.get(0).get("v"));
+			assertEquals(0.0, client.query("w1.c", 0, 0, doc("$query", doc(), "$orderby", 5), null).documents.get(0).get("ok"), "a bad $orderby answers an error");
 		}
 	}
 

@@ -204,19 +204,20 @@ public class DB2CollectionHelper {
 		}
 
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-		DB db = (DB)connection.getDB();
-		DBCollection collection = db.getCollection(context.getCollectionName());
 		// The count is sent back as a double in "n".
 		double countElements = 0;
-		countElements = collection.getCount(query, null, limit, skip);
-
-		connection.returnConnection(3);
+		try {
+			DB db = (DB)connection.getDB();
+			DBCollection collection = db.getCollection(context.getCollectionName());
+			countElements = collection.getCount(query, null, limit, skip);
+		} finally {
+			connection.returnConnection(3);
+		}
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2: Count Objects in collection " + context.getCollectionName() + " = " + (int)countElements);
 		BasicBSONObject obj_out = new BasicBSONObject();
 		obj_out.put("n", countElements);
 		obj_out.put("ok", 1.0);
 		context.addToResponse(obj_out);
-		connection.returnConnection(3);
 	}
 
 	public static void distinct(RequestContext context, DBObject object, DBObject fields){
@@ -261,6 +262,10 @@ public class DB2CollectionHelper {
 			context.addToResponse(obj_out);
 		}catch(Exception exc){
 			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", LogUtil.getFullTrace(exc));
+			BasicBSONObject obj_out = new BasicBSONObject();
+			obj_out.put("errmsg", exc.toString());
+			obj_out.put("ok", 0.0);
+			context.addToResponse(obj_out);
 			return;
 		}finally{
 			connection.returnConnection(3);
@@ -275,8 +280,8 @@ public class DB2CollectionHelper {
 			return;
 		}
 
+		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
          try {
-			DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 			DB db = (DB)connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 			DBCursor cursor;
@@ -381,14 +386,14 @@ public class DB2CollectionHelper {
 				context.addCursorToResponse((long)0);
 				if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor not Added because cursor is already exhausted");
 			}
-
-			connection.returnConnection(3);
 		} catch (Exception exc) {
-			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", "Wire Listener Failed in Finding Document: " + object.toString() + "\n" + LogUtil.getFullTrace(exc));
+			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", "Wire Listener Failed in Finding Document: " + String.valueOf(object) + "\n" + LogUtil.getFullTrace(exc));
 				BasicBSONObject obj_out = new BasicBSONObject();
-				obj_out.put("errmsg", exc);
+				obj_out.put("errmsg", exc.toString());
 				obj_out.put("ok", 0.0);
 				context.addToResponse(obj_out);
+		} finally {
+			connection.returnConnection(3);
 		}
 	}
 
@@ -400,8 +405,8 @@ public class DB2CollectionHelper {
 			return;
 		}
 
+		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 		try {
-			DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 			DB db = (DB)connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 			DBCursor cursor;
@@ -462,10 +467,13 @@ public class DB2CollectionHelper {
 				context.addCursorToResponse((long)0);
 				if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor not Added because cursor is already exhausted");
 			}
-
-			connection.returnConnection(3);
 		} catch (Exception exc) {
-			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", "Wire Listener Failed in Finding Document: " + object.toString() + "\n" + LogUtil.getFullTrace(exc));
+			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", "Wire Listener Failed in Finding Document: " + String.valueOf(object) + "\n" + LogUtil.getFullTrace(exc));
+			BasicBSONObject obj_out = new BasicBSONObject("$err", exc.toString());
+			obj_out.put("ok", 0.0);
+			context.addToResponse(obj_out);
+		} finally {
+			connection.returnConnection(3);
 		}
 	}
 
@@ -544,8 +552,8 @@ public class DB2CollectionHelper {
 			context.setCollectionAndTransaction((String)object.get("findandmodify"));
 		}
 		BSONObject obj_out = new BasicBSONObject();
+		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 		try {
-			DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 			DB db = (DB)connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 			DBObject query = (DBObject)object.get("query");
@@ -617,9 +625,13 @@ public class DB2CollectionHelper {
 				Tr.debug(tc, "findAndModify out object: " + obj_out.toString());
 			}
 			context.addToResponse(obj_out);
-			connection.returnConnection(3);
 		} catch (Exception exc) {
 			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", LogUtil.getFullTrace(exc));
+			obj_out = new BasicBSONObject("errmsg", exc.toString());
+			obj_out.put("ok", 0.0);
+			context.addToResponse(obj_out);
+		} finally {
+			connection.returnConnection(3);
 		}
 	}
 
@@ -847,7 +859,6 @@ public class DB2CollectionHelper {
 				Tr.error(tc, "BSON Selector: " + dbSel.toString());
 				Tr.error(tc, "BSON Update: " + dbObj.toString());
 				Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", LogUtil.getFullTrace(e));
-				connection.returnConnection(3);
 				context.setResult(new DB2ExecutionResult(e, 0));
 				cont = false;
 			}

@@ -63,11 +63,11 @@ public class DB2IndexHelper {
 			obj_out.put("cursor", cursor);
 			obj_out.put("ok", 1.0);
 		} catch (Exception e) {
-			// The exception object itself is put as errmsg, and the reply is still added with ok
-			// 0.
-			obj_out.put("errmsg", e);
+			// The exception's text is put as errmsg, and the reply is still added with ok 0.
+			obj_out.put("errmsg", e.toString());
 			obj_out.put("ok", 0.0);
 		}
+		connection.returnConnection(3);
 		context.addToResponse(obj_out);
 	}
 
@@ -108,12 +108,13 @@ public class DB2IndexHelper {
 			}
 			collection.ensureIndex(indexSpec, indexOptions);
 		} catch (Exception exc) {
-			// A failure is logged together with the document, and nothing is added to the response
-			// here.
+			// A failure is logged together with the document and kept for getLastError.
 			Tr.error(tc, "NOSQL_GENERIC_EXCEPTION","Document used to Index: " + msg.toString() + " \n" + LogUtil.getFullTrace(exc));
+			context.setResult(new DB2ExecutionResult(exc, 0));
 			return;
 		} finally {
-			connection.returnConnection(3);
+			if (connection != null)
+				connection.returnConnection(3);
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.ibm.nosql.json.api.DBObject;
 import com.ibm.nosql.plugins.MongoPlugin;
 import com.ibm.nosql.socket.Listener;
 import com.ibm.nosql.utils.RequestContext;
+import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class DB2Plugin extends MongoPlugin {
 
 			if (document != null) {
 				BasicDBObject bdo = (BasicDBObject) ((DBObject) document).get("$set");
-				newobj.put("pwd", bdo.get("pwd"));
+				newobj.put("pwd", (bdo != null ? bdo : (DBObject) document).get("pwd"));
 			}
 
 			DB2Security.updateUser(context, newobj);
@@ -299,7 +300,16 @@ public class DB2Plugin extends MongoPlugin {
 					context.setCollectionAndTransaction((String) obj_in.get("delete"));
 					if (obj_in.containsField("deletes") == true) {
 						ArrayList<DBObject> docs = (ArrayList<DBObject>) obj_in.get("deletes");
-						delete(context, docs.get(0));
+						// each statement answers {ok, n}; the reply is the last with the n of all
+						BSONObject reply = new BasicBSONObject("ok", 1);
+						int n = 0;
+						for (DBObject doc : docs) {
+							delete(context, doc);
+							reply = context.getMongoResponse().mongoObjects.removeLast();
+							n += reply.containsField("n") ? ((Number) reply.get("n")).intValue() : 0;
+						}
+						reply.put("n", n);
+						context.addToResponse(reply);
 					} else {
 						DB2CollectionHelper.addOkToResponse(context);
 					}

@@ -94,6 +94,8 @@ class CollectionCommandsTest {
 		client.insert("idx.system.indexes", 0, doc("ns", "idx.c", "key", doc("k", 1), "name", "k_1", "unique", true),
 				doc("ns", "idx.c", "key", doc("j", 1), "name", "j_1", "sparse", true));
 		assertEquals(List.of("_id_", "k_1", "j_1"), batch(client.msg("idx", "listIndexes", "c", "cursor", doc()), "name"));
+		client.insert("idx.system.indexes", 0, doc("ns", "idx.c", "key", 5, "name", "bad"));
+		assertTrue(client.command("idx", doc("getLastError", 1)).containsField("errmsg"), "a failed index creation");
 		client.insert("idx.c", 0, doc("_id", 2, "k", 1));
 		assertEquals(11000, client.command("idx", doc("getLastError", 1)).get("code"));
 		assertEquals(1.0, client.msg("idx", "deleteIndexes", "c", "index", "k_1").get("ok"));

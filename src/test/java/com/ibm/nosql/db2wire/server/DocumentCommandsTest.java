@@ -59,6 +59,7 @@ class DocumentCommandsTest {
 	void findTakesFilterSortSkipLimitAndTheQueryForms() throws Exception {
 		fill("find", 6);
 		assertEquals(List.of(4, 3), batch(client.msg("find", "find", "c", "filter", doc("v", doc("$gt", 0)), "sort", doc("v", -1), "skip", 1, "limit", 2), "_id"));
+		assertEquals(0.0, client.msg("find", "find", "c", "filter", doc(), "sort", 5).get("ok"), "a bad sort answers an error");
 		assertEquals(List.of(2, 3), batch(client.msg("find", "find", "c", "filter", doc(), "skip", 2.7, "limit", 2.2), "_id"));
 		assertEquals(6, batch(client.msg("find", "find", "c", "filter", doc(), "limit", -3), "_id").size(), "a negative limit counts as none");
 		assertEquals(List.of(5), batch(client.msg("find", "find", "c", "query", doc("v", 5)), "_id"));
@@ -85,6 +86,8 @@ class DocumentCommandsTest {
 		assertEquals(1, client.msg("del", "delete", "c", "deletes", List.of(doc("q", doc("g", "even"), "limit", 1))).get("n"));
 		assertEquals(2, client.msg("del", "delete", "c", "deletes", List.of(doc("q", doc("g", "even"), "limit", 0))).get("n"));
 		assertEquals(List.of(1, 3), batch(client.msg("del", "find", "c", "filter", doc()), "_id"));
+		assertEquals(2, client.msg("del", "delete", "c", "deletes", List.of(doc("q", doc("_id", 1), "limit", 1), doc("q", doc("_id", 3), "limit", 1))).get("n"));
+		assertEquals(0, client.msg("del", "delete", "c", "deletes", List.of()).get("n"));
 	}
 
 	@Test
@@ -105,6 +108,7 @@ class DocumentCommandsTest {
 		BSONObject failed = client.msg("fam", "findAndModify", "c", "query", doc("_id", 1), "update", doc("$inc", doc("g", 1)));
 		assertEquals(0.0, failed.get("ok"), "$inc on a string fails");
 		assertTrue(failed.containsField("errmsg"));
+		assertEquals(0.0, client.msg("fam", "findAndModify", "c", "query", doc("_id", 1), "remove", "yes").get("ok"));
 	}
 
 	@Test
@@ -120,6 +124,7 @@ class DocumentCommandsTest {
 		fill("dis", 4);
 		assertEquals(List.of("even", "odd"), client.msg("dis", "distinct", "c", "key", "g").get("values"));
 		assertEquals(List.of(1, 3), client.msg("dis", "distinct", "c", "key", "v", "query", doc("g", "odd")).get("values"));
+		assertEquals(0.0, client.msg("dis", "distinct", "c").get("ok"), "without a key");
 	}
 
 	@Test

@@ -157,6 +157,9 @@ class AuthenticationTest {
 			assertEquals(1.0, client.msg(doc("find", "c", "$db", "open")).get("ok"), "open needs no authentication");
 			assertEquals(true, scram(client, "shop", "SCRAM-SHA-1", "bob", "b2").get("done"));
 			scram(client, "shop", "SCRAM-SHA-1", "admin", "secret");
+			client.update("shop.system.users", 0, doc("user", "bob"), doc("user", "bob", "pwd", "b3"));
+			assertEquals(true, scram(client, "shop", "SCRAM-SHA-1", "bob", "b3").get("done"), "a replacement without $set");
+			scram(client, "shop", "SCRAM-SHA-1", "admin", "secret");
 			List<?> users = (List<?>) client.msg(doc("usersInfo", 1, "$db", "shop")).get("users");
 			assertEquals(3, users.size());
 			assertEquals(List.of(doc("role", "dbAdmin", "db", "shop")), ((BSONObject) users.get(1)).get("roles"));
