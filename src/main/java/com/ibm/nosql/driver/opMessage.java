@@ -42,7 +42,7 @@ public class opMessage {
     
     boolean checksumPresent = false;
     
-    if(flags==1){
+    if((flags & 1) != 0){
       checksumPresent = true;
     }
     

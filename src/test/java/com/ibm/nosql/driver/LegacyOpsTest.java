@@ -132,6 +132,8 @@ class LegacyOpsTest {
 			assertEquals(List.of(0, 1), ids(client.query("w6.c", 0, 0, doc("$query", doc("m", 1), "$orderby", doc("_id", 1)), null)));
 			client.update("w6.c", 2, doc("_id", 10), doc("$set", doc("m", 1)));
 			assertEquals(0, client.query("w6.c", 0, 0, doc("_id", 10), null).documents.size());
+			client.update("w6.c", 0, doc("_id", 0), doc("$inc", doc("v", "x")));
+			assertTrue(client.command("w6", doc("getLastError", 1)).get("err") != null, "a failed update");
 		}
 	}
 
@@ -160,7 +162,7 @@ class LegacyOpsTest {
 			assertEquals(50, reply.get("waited"));
 			client.insert("c4.c", 0, doc("_id", 2));
 			reply = client.command("c4", doc("getLastError", 1, "j", 1.0, "w", 3L, "fsync", true, "wtimeout", 7L));
-			assertEquals(1, reply.get("wtime"));
+			assertEquals(3, reply.get("wtime"));
 			assertEquals(7, reply.get("waited"));
 			client.insert("c4.c", 0, doc("_id", 3));
 			assertEquals(null, client.command("c4", doc("getLastError", 1, "j", 0L, "w", 1.0, "fsync", 0.0)).get("wtime"));

@@ -30,12 +30,13 @@ public class DB2ExecutionResult implements ExecutionResult {
 
 	public void waitUntilDone() {
 		// A null writeResult means there is nothing to wait for. An interruption ends the wait
-		// without a trace.
+		// and is kept on the thread.
 		try {
 			if (writeResult != null) {
 				writeResult.waitUntilDone();
 			}
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -61,7 +62,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 	public BasicDBObject Error() {
 		BasicDBObject error = new BasicDBObject();
 		// ok is 1 even for an error; the failure is signalled through code, err and errmsg. err is
-		// set only for codes 10027, 11000 and 16544.
+		// the exception itself for codes other than 10027, 11000 and 16544.
 		error.put("index", Integer.valueOf(0));
 		// Write error message accordingly
 		if (code == 10027) {
@@ -70,6 +71,8 @@ public class DB2ExecutionResult implements ExecutionResult {
 			error.put("err", lastException.toString());
 		} else if (code == 16544) {
 			error.put("err", "not authorized for insert");
+		} else {
+			error.put("err", lastException.toString());
 		}
 		// This requires lastException to be set. getLastError reaches Error() only when
 		// writeResult is null, which leaves lastException non-null.
@@ -152,8 +155,11 @@ public class DB2ExecutionResult implements ExecutionResult {
 		// If a write to DB2 succeeded
 		else if (writeResult != null) {
 			lastErrorReply.put("n", Integer.valueOf(writeResult.getN()));
-			// Unlike the int variant, this one does not read writeResult's code. It reports the
-			// field, which is 0 for a write-result instance unless the int variant ran first.
+			// As in the int variant, -803 is reported as 11000 and code is sent only when non-zero.
+			code = writeResult.getCode();
+			if(code == -803) {
+				code = 11000;
+			}
 			if(code != 0)
 				lastErrorReply.put("code", code);
 			lastErrorReply.put("err", writeResult.getError());

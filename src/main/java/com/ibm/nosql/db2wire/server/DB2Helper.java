@@ -448,10 +448,10 @@ public class DB2Helper {
         		w = (Integer) object.get("w");
         	else
             if (object.get("w") instanceof Double)
-            	w = 1;
+            	w = ((Double) object.get("w")).intValue();
             else	
             if (object.get("w") instanceof Long)
-            	w = 1;
+            	w = ((Long) object.get("w")).intValue();
             else
             	throw new RuntimeException("Unhandled value of \"w\" in getLastError: " + (object.get("w")).getClass());
         }
@@ -569,13 +569,13 @@ public class DB2Helper {
         	Tr.info(tc, "Shutting down Ibm JSON Driver");
         	int timeOutSecs = 10;
         	
-    		if (object.containsField("force")) {
-    			if ((Boolean)object.get("force") == true ) 
+    		if (object.containsField("force") && (object.get("force") instanceof Number
+    				? ((Number) object.get("force")).intValue() != 0 : (Boolean) object.get("force"))) {
     				timeOutSecs = 0;
     			}
     		else
     		if (object.containsField("timeoutSecs")) {
-    			timeOutSecs = (Integer) object.get("timeoutSecs");
+    			timeOutSecs = ((Number) object.get("timeoutSecs")).intValue();
     		}
     		BasicBSONObject response = (BasicBSONObject) context.getPlugin().getListener().shutdownAndAwaitTermination(timeOutSecs, authorizationToken);
     		if (response == null)
@@ -716,19 +716,22 @@ public class DB2Helper {
     {
     	int commit = (Integer) object.get("commit");
     	
+    	// Switch to the current collection's transaction to return its connection.
+    	String origTransaction = context.getTransactionName();
     	try {
-    		// Switch to the current collection's transaction to return its connection.
-    		String origTransaction = context.getTransactionName();
     		context.setCollectionAndTransaction(context.getCollectionName());
     		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
     		connection.returnConnection(commit);
-    		
-    		// Restore transaction name to what it was.
-    		context.setCollectionAndTransaction(origTransaction);
     	}
     	catch (Exception exc)
     	{
     		Tr.error(tc, "NOSQL_GENERIC_EXCEPTION", LogUtil.getFullTrace(exc));    		
+    		context.setResult(new DB2ExecutionResult(exc, 0));
+    	}
+    	finally
+    	{
+    		// Restore transaction name to what it was.
+    		context.setCollectionAndTransaction(origTransaction);
     	}
     }
 }

@@ -77,9 +77,10 @@ public class RasLiteLogInitializer {
               loadProperties(listenerPropertiesPathName, inStream);
           }
         } finally {
-          if (fileInStream != null) {
+          InputStream opened = fileInStream != null ? fileInStream : inStream;
+          if (opened != null) {
             try {
-              fileInStream.close();
+              opened.close();
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -139,8 +140,8 @@ public class RasLiteLogInitializer {
 					FileOutputStream fes;
 
 					fos = new FileOutputStream(overrideDir + fullFiles[0]);
-					fes = new FileOutputStream(overrideDir + fullFiles[1]);
 					System.setOut(new PrintStream(fos));
+					fes = new FileOutputStream(overrideDir + fullFiles[1]);
 					System.setErr(new PrintStream(fes));
 				} catch (FileNotFoundException e) {
 					System.err.println(MessageBundle.getMessage("NOSQL_GENERIC_EXCEPTION", new Object[] { e.getMessage() }));
