@@ -29,9 +29,12 @@ public class ListenerProcess implements AutoCloseable {
 			port = free.getLocalPort();
 		}
 		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "-Dcom.ibm.ejs.ras.lite.traceFileName=" + new File(folder, "trace.log"),
-				Listener.class.getName(), "-port", String.valueOf(port)));
-		command.addAll(Arrays.asList(options));
+				System.getProperty("java.class.path"), "-Dcom.ibm.ejs.ras.lite.traceFileName=" + new File(folder, "trace.log")));
+		List<String> arguments = new ArrayList<String>(Arrays.asList(Listener.class.getName(), "-port", String.valueOf(port)));
+		// -D options are the JVM's, the others the listener's
+		for (String option : options)
+			(option.startsWith("-D") ? command : arguments).add(option);
+		command.addAll(arguments);
 		process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
 				.redirectOutput(new File(folder, "out.log")).start();
 		for (int i = 0; i < 200; i++) {

@@ -133,7 +133,7 @@ public class DB2Security {
             return;                
         }
 
-            int validAuth = (int) object.get("authenticate");
+            int validAuth = ((Number) object.get("authenticate")).intValue();
 
             if (validAuth != 1) { 
                 setResponse(context, obj_out, false, 0, "TXT_2041", null);
@@ -359,6 +359,11 @@ public class DB2Security {
             }
             
             UserAuthentication userauth =  context.getUserAuthentication();
+        if (userauth == null) {
+            // no saslStart began this conversation
+            setResponse(context, obj_out, false, 0, "Invalid clientProof");
+            return;
+        }
         if (userauth.isAuthenticated()) {
             // proof already verified; finish the conversation
              obj_out.put("conversationId", Integer.valueOf(Integer.parseInt(conversationId)));
@@ -545,10 +550,10 @@ public class DB2Security {
             obj_out.put("users", userList);
             obj_out.put("ok", Double.valueOf(1));
         } catch ( Exception e) {
-            obj_out.put("errmsg", e);
+            obj_out.put("errmsg", e.toString());
             obj_out.put("ok", Double.valueOf(0));
         }
-        setResponseUnblock(context, obj_out, true, 0, null, null);            
+        setResponseUnblock(context, obj_out, !obj_out.containsField("errmsg"), 0, null, null);            
     }
 
     public static BasicDBList getUsersInfoList(RequestContext context, DBObject obj_in) {
@@ -643,11 +648,11 @@ public class DB2Security {
             obj_out.put("cursor", cursor);
             obj_out.put("ok", Double.valueOf(1));
         } catch (Exception e) {
-            obj_out.put("errmsg", e);
+            obj_out.put("errmsg", e.toString());
             obj_out.put("ok", Double.valueOf(0));
         }
 
-        setResponseUnblock(context, obj_out, true, 0, null, null);            
+        setResponseUnblock(context, obj_out, !obj_out.containsField("errmsg"), 0, null, null);            
     }
 
     public static void findRoles(RequestContext context, DBObject obj_in) {

@@ -686,7 +686,10 @@ public class ManageRegistry extends RegistryUtils {
     }
 
 	private void addUser(String appUser, byte[] token, String dbschema, String roles, String ctxUser){
-		addUser(appUser, token.toString(), dbschema, roles, ctxUser);
+		// the token is the password hash itself, stored as migrate stores it
+		addUser(appUser, (DBObject) null, dbschema, roles, ctxUser, 0, null);
+		registry_.setCacheEntry(makeCacheKey(UPROP, appUser, dbschema, PWD), token);
+		writeRegistryFile();
 	}
 
     /**
@@ -952,7 +955,10 @@ public class ManageRegistry extends RegistryUtils {
     }
 
 	public void changeUser(String appUser, byte[] token, String dbschema, String roles, String ctxUser){
-		changeUser(appUser, token.toString(), dbschema, roles, ctxUser);
+		// the token is the password hash itself, stored as migrate stores it
+		changeUser(appUser, (DBObject) null, dbschema, roles, ctxUser, 0, null);
+		registry_.setCacheEntry(makeCacheKey(UPROP, appUser, dbschema, PWD), token);
+		writeRegistryFile();
 	}
 
     /**

@@ -23,7 +23,7 @@ public class Scram {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 	/**
-	 * These names must be set by a public entry point before H, HMAC or HI run.
+	 * These names are set by a public entry point, under the class lock, before H, HMAC or HI run.
 	 */
 	private static String hAlgorithm = null;
 	private static String hmacAlgorithm = null;
@@ -42,7 +42,7 @@ public class Scram {
 		return getBase64String(salt);
 	}
 
-	public static DBObject getScramCredentials(
+	public static synchronized DBObject getScramCredentials(
 			int mechanism,
 			String password) {
 		DBObject credentials = new BasicDBObject();
@@ -107,7 +107,7 @@ public class Scram {
 			Mac mac = Mac.getInstance(hmacAlgorithm);
 			mac.init(new SecretKeySpec(saltedPassword, hmacAlgorithm));
 			// 2. Get the result
-			return mac.doFinal(key.getBytes());
+			return mac.doFinal(getUTF8Bytes(key));
 
 		} catch (NoSuchAlgorithmException e) {
 			throw new SaslException("Algorithm for " + hmacAlgorithm + " could not be found.", e);
@@ -172,7 +172,7 @@ public class Scram {
 	 * return null on failure.
 	 */
 
-	public static String verifyClientProof(RequestContext context, String clientProof) {
+	public static synchronized String verifyClientProof(RequestContext context, String clientProof) {
 
 		// A UserAuthentication for the current database must exist, with authMessage set by the
 		// earlier exchange step.

@@ -67,7 +67,7 @@ class AuthenticationTest {
 		String hmac = sha1 ? "HmacSHA1" : "HmacSHA256";
 		String secret = sha1 ? md5Hex(user + ":mongo:" + password) : password;
 		String first = "n=" + user + ",r=clientnonce" + System.nanoTime();
-		BSONObject reply = client.msg(doc("saslStart", 1, "mechanism", mechanism, "payload", ("n,," + first).getBytes(), "$db", db));
+		BSONObject reply = client.msg(doc("saslStart", 1, "mechanism", mechanism, "payload", ("n,," + first).getBytes(StandardCharsets.UTF_8), "$db", db));
 		if (!reply.containsField("payload"))
 			return reply;
 		String server = new String((byte[]) reply.get("payload"), StandardCharsets.UTF_8);
@@ -81,7 +81,7 @@ class AuthenticationTest {
 		byte[] clientKey = mac.doFinal("Client Key".getBytes());
 		String last = "c=biws,r=" + fields.get("r");
 		mac.init(new SecretKeySpec(MessageDigest.getInstance(algorithm).digest(clientKey), hmac));
-		byte[] signature = mac.doFinal((first + "," + server + "," + last).getBytes());
+		byte[] signature = mac.doFinal((first + "," + server + "," + last).getBytes(StandardCharsets.UTF_8));
 		for (int i = 0; i < clientKey.length; i++)
 			clientKey[i] ^= signature[i];
 		String proof = last + ",p=" + Base64.getEncoder().encodeToString(clientKey);
@@ -108,13 +108,15 @@ class AuthenticationTest {
 
 	@Test
 	void scramAuthenticatesAndRolesDecideAccess() throws Exception {
-		try (ListenerProcess listener = new ListenerProcess(folder, "-registrationFile", registry.getPath()); WireClient client = listener.client()) {
+		try (ListenerProcess listener = new ListenerProcess(folder, "-Dfile.encoding=ISO-8859-1", "-registrationFile", registry.getPath()); WireClient client = listener.client()) {
+			assertEquals("Invalid clientProof", client.msg(doc("saslContinue", 1, "conversationId", 1, "payload", "c=biws,r=x,p=eA==".getBytes(), "$db", "shop")).get("errmsg"));
 			assertEquals(List.of("SCRAM-SHA-1", "SCRAM-SHA-256"), client.msg(doc("isMaster", 1, "saslSupportedMechs", "shop.admin", "$db", "admin")).get("saslSupportedMechs"));
 			assertEquals("not authorized", client.msg(doc("insert", "c", "documents", List.of(doc("_id", 1)), "$db", "shop")).get("errmsg"));
 			assertEquals("Invalid clientProof", scram(client, "shop", "SCRAM-SHA-1", "admin", "wrong").get("errmsg"));
 			assertEquals(true, scram(client, "shop", "SCRAM-SHA-1", "admin", "secret").get("done"));
 			assertEquals(1, client.msg(doc("insert", "c", "documents", List.of(doc("_id", 1)), "$db", "shop")).get("n"));
 			assertEquals(1, client.msg(doc("createUser", "reader", "pwd", "rpw", "roles", List.of("read"), "mechanisms", List.of("SCRAM-SHA-256"), "$db", "shop")).get("ok"));
+			assertEquals(1, client.msg(doc("createUser", "j\u00fcrgen", "pwd", "jpw", "mechanisms", List.of("SCRAM-SHA-256"), "$db", "shop")).get("ok"));
 			assertEquals(1, client.msg(doc("logout", 1, "$db", "shop")).get("ok"));
 			assertEquals("unauthorized", client.msg(doc("find", "c", "$db", "shop")).get("errmsg"));
 
@@ -125,6 +127,7 @@ class AuthenticationTest {
 			assertEquals("not authorized", client.msg(doc("insert", "c", "documents", List.of(doc("_id", 2)), "$db", "shop")).get("errmsg"));
 			assertEquals("unauthorized", client.msg(doc("createUser", "x", "pwd", "x", "$db", "shop")).get("errmsg"));
 			assertEquals("unauthorized", client.msg(doc("create", "d", "$db", "shop")).get("errmsg"));
+			assertEquals(true, scram(client, "shop", "SCRAM-SHA-256", "j\u00fcrgen", "jpw").get("done"), "a name beyond ASCII, the listener's charset not UTF-8");
 		}
 	}
 
@@ -179,7 +182,7 @@ class AuthenticationTest {
 		try (ListenerProcess listener = new ListenerProcess(folder, "-registrationFile", registry.getPath()); WireClient client = listener.client()) {
 			String nonce = (String) client.command("shop", doc("getnonce", 1)).get("nonce");
 			String key = md5Hex(nonce + "old" + md5Hex("old:mongo:pw"));
-			assertEquals(18, client.command("shop", doc("authenticate", 1, "user", "old", "nonce", nonce, "key", "0" + key)).get("code"));
+			assertEquals(18, client.command("shop", doc("authenticate", 1.0, "user", "old", "nonce", nonce, "key", "0" + key)).get("code"));
 			assertEquals(1, client.command("shop", doc("authenticate", 1, "user", "old", "nonce", nonce, "key", key)).get("ok"));
 			client.insert("shop.c", 0, doc("_id", 1));
 			assertEquals(1.0, client.command("shop", doc("count", "c")).get("n"));
