@@ -731,7 +731,8 @@ public class DB2Helper {
     	finally
     	{
     		// Restore transaction name to what it was.
-    		context.setCollectionAndTransaction(origTransaction);
+    		if (origTransaction != null)
+    			context.setCollectionAndTransaction(origTransaction);
     	}
     }
 }

@@ -31,6 +31,8 @@ class TransactionAndTimeTravelTest {
 			other.msg("shop", "insert", "orders", "documents", List.of(doc("_id", 4)));
 			client.insert("shop.orders.tx1", 0, doc("commit", 0));
 			assertEquals(List.of(doc("_id", 0), doc("_id", 1, "v", 10), doc("_id", 2, "v", 2), doc("_id", 4)), found(client, "shop", "orders"));
+			assertEquals(1.0, other.msg("shop", "insert", "orders", "documents", List.of(doc("commit", 1))).get("ok"), "a collection with no transaction");
+			assertEquals(List.of(doc("_id", 0), doc("_id", 1, "v", 10), doc("_id", 2, "v", 2), doc("_id", 4)), found(other, "shop", "orders"));
 		}
 	}
 
