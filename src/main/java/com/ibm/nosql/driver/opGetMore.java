@@ -32,16 +32,16 @@ public class opGetMore {
      for (index = 4; payload[index] != 0; index++) {
        name[index - 4] = payload[index];
      }
-     String Name = "";
+     String fullName = "";
     try {
-      Name = new String(name, 0, index - 4, "UTF-8");
+      fullName = new String(name, 0, index - 4, "UTF-8");
     } catch (UnsupportedEncodingException uee) {
       //using default encoding
       th.warning("NOSQL_WARNMSG_BAD_UTF8_ENCODING", uee.getMessage());
-      Name = new String(name, 0, index - 4);
+      fullName = new String(name, 0, index - 4);
     }
     index++;
-    context.setFullName(Name);
+    context.setFullName(fullName);
     // read numberToReturn
     int numberToReturn = ((payload[index + 3] & 0XFF) << 24) | ((payload[index + 2] & 0XFF) << 16) | ((payload[index + 1] & 0XFF) << 8) | ((payload[index + 0] & 0XFF));
     index += 4;

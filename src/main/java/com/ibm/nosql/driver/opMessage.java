@@ -30,7 +30,7 @@ public class opMessage {
     th.register(CLASS_NAME, "NoSql", "com.ibm.nosql.log.resource.MessageBundle");
   }
 
-  public static void Message(RequestContext context, byte[] payload, int msglen) {
+  public static void message(RequestContext context, byte[] payload, int msglen) {
     
     if (th.isDebugEnabled()) {
       th.debug("--- Message Header ---\n" + context.toString() + "\n");
@@ -168,16 +168,16 @@ public class opMessage {
     }
   }
   
-  public void writer(MongoResponse sc, OutputStream out) throws IOException {  
+  public void writer(MongoResponse response, OutputStream out) throws IOException {  
     BasicBSONEncoder encoder = BSONEncodeDecode.getEncoder();
     int j = 0;
     BSONObject returnBSON = null;
-    int count = (null != sc.mongoObjects) ? sc.mongoObjects.size() : 0;
+    int count = (null != response.mongoObjects) ? response.mongoObjects.size() : 0;
     int length = 0;
     byte[][] data = new byte[count][];
 
     for (j = 0; j < count; j++) {
-      returnBSON = sc.mongoObjects.remove();
+      returnBSON = response.mongoObjects.remove();
 
       data[j] = encoder.encode(returnBSON);
       length += data[j].length + 1; // +1 for the section kind byte
@@ -187,8 +187,8 @@ public class opMessage {
     ByteBuffer outBuffer = ByteBuffer.allocate(20);
     outBuffer.order(ByteOrder.LITTLE_ENDIAN);
     outBuffer.putInt(length + 20);
-    outBuffer.putInt(sc.mongoHeader[1]);
-    outBuffer.putInt(sc.mongoHeader[1]);
+    outBuffer.putInt(response.mongoHeader[1]);
+    outBuffer.putInt(response.mongoHeader[1]);
     outBuffer.putInt(0x7DD);
     outBuffer.putInt(0);
     byte kind[] = new byte[1];

@@ -21,9 +21,9 @@ public class opQuery {
  
   public static void query(RequestContext context, byte[] payload, int msglen) {
 
-    String Name = "";
+    String fullName = "";
     // read the FlagsBit value
-    int Flags = ((payload[3] & 0XFF) << 24) | ((payload[2] & 0XFF) << 16) | ((payload[1] & 0XFF) << 8) | ((payload[0] & 0XFF));
+    int flags = ((payload[3] & 0XFF) << 24) | ((payload[2] & 0XFF) << 16) | ((payload[1] & 0XFF) << 8) | ((payload[0] & 0XFF));
 
     // read the full collection name
     int index = 4;
@@ -32,16 +32,16 @@ public class opQuery {
       name[index - 4] = payload[index];
     }
     try {
-      Name = new String(name, 0, index - 4, "UTF-8");
+      fullName = new String(name, 0, index - 4, "UTF-8");
     } catch (UnsupportedEncodingException uee) {
       //using default encoding
       th.warning("NOSQL_WARNMSG_BAD_UTF8_ENCODING", uee.getMessage());
-      Name = new String(name, 0, index - 4);
+      fullName = new String(name, 0, index - 4);
     }
     
     index++;
-    context.setFullName(Name);
-    context.setFlags(Flags);
+    context.setFullName(fullName);
+    context.setFlags(flags);
     
     // read numberToSkip
     int numberToSkip = ((payload[index + 3] & 0XFF) << 24) | ((payload[index + 2] & 0XFF) << 16) | ((payload[index + 1] & 0XFF) << 8) | ((payload[index + 0] & 0XFF));

@@ -14,16 +14,16 @@ import java.nio.ByteOrder;
 
 public class opReply {
 
-  public void writer(MongoResponse sc, OutputStream out) throws IOException {
+  public void writer(MongoResponse response, OutputStream out) throws IOException {
     BasicBSONEncoder encoder = BSONEncodeDecode.getEncoder();
     int j = 0;
     BSONObject returnBSON = null;
-    int count = (null != sc.mongoObjects) ? sc.mongoObjects.size() : 0;
+    int count = (null != response.mongoObjects) ? response.mongoObjects.size() : 0;
     int length = 0;
     byte[][] data = new byte[count][];
 
     for (j = 0; j < count; j++) {
-      returnBSON = sc.mongoObjects.remove();
+      returnBSON = response.mongoObjects.remove();
 
       data[j] = encoder.encode(returnBSON);
       length += data[j].length;
@@ -33,12 +33,12 @@ public class opReply {
     ByteBuffer outBuffer = ByteBuffer.allocate(36);
     outBuffer.order(ByteOrder.LITTLE_ENDIAN);
     outBuffer.putInt(length + 36); // messageLength
-    outBuffer.putInt(sc.mongoHeader[1]); // requestID
-    outBuffer.putInt(sc.mongoHeader[1]); // responseTo
+    outBuffer.putInt(response.mongoHeader[1]); // requestID
+    outBuffer.putInt(response.mongoHeader[1]); // responseTo
     outBuffer.putInt(1); // opCode
     outBuffer.putInt(8); // responseFlags
-    outBuffer.putLong(sc.cursorID); // cursorID
-    outBuffer.putInt(sc.StartingFrom); // startingFrom
+    outBuffer.putLong(response.cursorID); // cursorID
+    outBuffer.putInt(response.startingFrom); // startingFrom
     outBuffer.putInt(count); // numberReturned
     if (out != null) {
       out.write(outBuffer.array(), 0, 36);

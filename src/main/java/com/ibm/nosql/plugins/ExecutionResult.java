@@ -8,7 +8,7 @@ import org.bson.BSONObject;
  */
 public interface ExecutionResult {
 
-	BasicDBObject Error();
+	BasicDBObject error();
 
 	BSONObject getLastError(boolean j, int w, boolean fsync, int wtimeout);
 

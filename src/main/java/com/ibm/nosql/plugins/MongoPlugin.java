@@ -46,7 +46,7 @@ public abstract class MongoPlugin {
 	/**
 	 * Gets no RequestContext, only the long value.
 	 */
-	public abstract void killCursors(long startPosition);
+	public abstract void killCursors(long cursorID);
 	
 	public abstract void index(RequestContext reqContext, Object decodedQueryObject);
 

@@ -18,14 +18,14 @@ public class MongoResponse {
 
 	public long cursorID = 0;
 
-	public int StartingFrom = 0;
+	public int startingFrom = 0;
 
 	/** number of documents the reply returned */
-	public int StartingFromNext = 0;
+	public int startingFromNext = 0;
 
 	@Override
 	public String toString() {
-		return "header=" + Arrays.toString(mongoHeader) + "; cursorID=" + cursorID + "; startingFrom=" + StartingFrom
+		return "header=" + Arrays.toString(mongoHeader) + "; cursorID=" + cursorID + "; startingFrom=" + startingFrom
 				+ "; documents=" + mongoObjects;
 	}
 }

@@ -152,7 +152,7 @@ public class Listener {
 			case OP_MSG:
 				// the command's $db names the database; the plugin reads it after this name
 				context.setFullName("db");
-				opMessage.Message(context, payload, msglen - 16);
+				opMessage.message(context, payload, msglen - 16);
 				break;
 			case OP_GET_MORE:
 				opGetMore.getMore(context, payload, msglen);

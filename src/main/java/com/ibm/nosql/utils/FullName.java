@@ -12,7 +12,7 @@ public class FullName {
 
 	private String dbName;
 	private String collectionName;
-	private String Transaction;
+	private String transaction;
 	private boolean system = false;
 	private boolean namespaces = false;
 	private boolean indexes = false;
@@ -45,7 +45,7 @@ public class FullName {
 				collectionName = null;
 		}
 
-		String transaction = null;
+		String systemCollection = null;
 
 		// Only the third dotted part is examined and later parts are ignored. For example,
 		// "test.system.indexes" sets system and indexes, with collection name "system".
@@ -57,33 +57,33 @@ public class FullName {
 			if (collectionName != null && collectionName.equals("system")) {
 
 				system = true;
-				transaction = temp[2];
+				systemCollection = temp[2];
 
-				if (transaction.equals("namespaces"))
+				if (systemCollection.equals("namespaces"))
 					namespaces = true;
-				else if (transaction.equals("indexes"))
+				else if (systemCollection.equals("indexes"))
 					indexes = true;
-				else if (transaction.equals("profile"))
+				else if (systemCollection.equals("profile"))
 					profile = true;
-				else if (transaction.equals("users"))
+				else if (systemCollection.equals("users"))
 					users = true;
-				else if (transaction.equals("js"))
+				else if (systemCollection.equals("js"))
 					functions = true;
 				else {
 					// Any other sub-collection under "system" is logged and rejected with a
 					// RuntimeException.
-					String errmsg = MessageBundle.getMessage("NOSQL_ERRMSG_INCORRECT_COLLECTION_NAME", new Object[]{transaction});
-					th.error("NOSQL_ERRMSG_INCORRECT_COLLECTION_NAME", transaction);
+					String errmsg = MessageBundle.getMessage("NOSQL_ERRMSG_INCORRECT_COLLECTION_NAME", new Object[]{systemCollection});
+					th.error("NOSQL_ERRMSG_INCORRECT_COLLECTION_NAME", systemCollection);
 					throw new RuntimeException(errmsg);
 				}
 			} else
-				Transaction = temp[2];
+				transaction = temp[2];
 		}
 	}
 
 	public String getDbName() { return dbName; }
 	public String getCollectionName() { return collectionName; }
-	public String getTransaction() { return Transaction; }
+	public String getTransaction() { return transaction; }
 	public boolean isSystem() { return system; }
 	public boolean isIndex() { return indexes; }
 	public boolean isProfile() { return profile; }

@@ -365,9 +365,9 @@ public class DB2CollectionHelper {
 			obj_out.put("cursor", cursorObj);
 			obj_out.put("ok", 1.0);
 			context.addToResponse(obj_out);
-			// StartingFromNext records how many documents this batch returned.
-			context.getMongoResponse().StartingFrom = 0;
-			context.getMongoResponse().StartingFromNext = i;
+			// startingFromNext records how many documents this batch returned.
+			context.getMongoResponse().startingFrom = 0;
+			context.getMongoResponse().startingFromNext = i;
 			long cursorID = cursor.getCursorId();
 			// A cursor is registered for later fetches only when it has a positive id and
 			// numberToReturn is positive. In the "filter" form numberToReturn comes from "limit",
@@ -450,8 +450,8 @@ public class DB2CollectionHelper {
 					break;
 				}
 			}
-			context.getMongoResponse().StartingFrom = 0;
-			context.getMongoResponse().StartingFromNext = i;
+			context.getMongoResponse().startingFrom = 0;
+			context.getMongoResponse().startingFromNext = i;
 			long cursorID = cursor.getCursorId();
 			if(cursorID > (long)0){
 				if (context.getNumberToReturn() > 0) {
@@ -529,7 +529,7 @@ public class DB2CollectionHelper {
 					LogUtil.getFullTrace(exc));
 			// The error is stored on the context and its error document becomes the reply.
 			context.setResult(new DB2ExecutionResult(exc, 10027));
-			obj_out = context.getResult().Error();
+			obj_out = context.getResult().error();
 		}finally{
 			connection.returnConnection(3);
 		}
@@ -779,7 +779,7 @@ public class DB2CollectionHelper {
 			// inserts only.
 			DB2ExecutionResult result = (DB2ExecutionResult)context.getResult();
 			ArrayList<Object> errors = new ArrayList<Object>();
-			BSONObject error = result.Error();
+			BSONObject error = result.error();
 			error.put("index", errorIndex);
 			errors.add(error);
 			obj_out.put("writeErrors", errors);

@@ -23,7 +23,7 @@ public class DB2CursorHelper {
 			context.addToResponse(BSONEncodeDecode.decode(Arrays.copyOfRange(bson, 1, bson.length)));
 			count++;
 		}
-		context.getMongoResponse().StartingFromNext = count;
+		context.getMongoResponse().startingFromNext = count;
 		if (cursor.hasNext()) {
 			context.addCursorToResponse(cursorID);
 		} else {

@@ -59,7 +59,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 	}
 
 	@Override
-	public BasicDBObject Error() {
+	public BasicDBObject error() {
 		BasicDBObject error = new BasicDBObject();
 		// ok is 1 even for an error; the failure is signalled through code, err and errmsg. err is
 		// the exception itself for codes other than 10027, 11000 and 16544.
@@ -74,7 +74,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 		} else {
 			error.put("err", lastException.toString());
 		}
-		// This requires lastException to be set. getLastError reaches Error() only when
+		// This requires lastException to be set. getLastError reaches error() only when
 		// writeResult is null, which leaves lastException non-null.
 		error.put("errmsg", lastException.toString());
 		error.put("connectionId", Integer.valueOf(1));
@@ -125,7 +125,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 		}
 		// If a write to DB2 failed
 		else {
-			lastErrorReply = this.Error();
+			lastErrorReply = this.error();
 		}
 
 		return (BSONObject) lastErrorReply;
@@ -172,7 +172,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 		}
 		// If a write to DB2 failed
 		else {
-			lastErrorReply = this.Error();
+			lastErrorReply = this.error();
 		}
 
 		return (BSONObject) lastErrorReply;

@@ -105,7 +105,7 @@ public class DB2Plugin extends MongoPlugin {
 						} else if (obj.containsField("_setTime") == true) {
 							travel.setTime(context, obj);
 						} else if (obj.containsField("_release") == true) {
-							travel.Release(context, obj);
+							travel.release(context, obj);
 						}
 					} else {
 						cont = DB2CollectionHelper.insert(context, obj, flags);
@@ -142,7 +142,7 @@ public class DB2Plugin extends MongoPlugin {
 							} else if (obj.containsField("_setTime") == true) {
 								travel.setTime(context, obj);
 							} else if (obj.containsField("_release") == true) {
-								travel.Release(context, obj);
+								travel.release(context, obj);
 							}
 						} else {
 							// the first regular document hands the whole batch to the collection helper

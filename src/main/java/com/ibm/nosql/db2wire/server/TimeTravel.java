@@ -27,7 +27,7 @@ public class TimeTravel {
 	}
 
 	/** { _release: 1 }: the client's finds see the present again. */
-	public void Release(RequestContext context, DBObject obj) {
+	public void release(RequestContext context, DBObject obj) {
 		connection(context).getDB().setSystemTime(null);
 	}
 

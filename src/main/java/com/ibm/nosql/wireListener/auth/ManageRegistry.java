@@ -322,9 +322,9 @@ public class ManageRegistry extends RegistryUtils {
 
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
 				// The Integer is unboxed here, so the comparison is by value.
-				if(utc == AUTH_TYPE_NONE)
+				if(value == AUTH_TYPE_NONE)
 					return false;
 			}
 		}
@@ -340,8 +340,8 @@ public class ManageRegistry extends RegistryUtils {
 		
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				return utc;
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				return value;
 			}
 		}
 		
@@ -356,8 +356,8 @@ public class ManageRegistry extends RegistryUtils {
 
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				if(utc == CONTEXT_USE || utc == CONTEXT_MANAGE)
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				if(value == CONTEXT_USE || value == CONTEXT_MANAGE)
 					return true;
 			}
 		}
@@ -369,8 +369,8 @@ public class ManageRegistry extends RegistryUtils {
 
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				if(utc == CONTEXT_MANAGE)
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				if(value == CONTEXT_MANAGE)
 					return true;
 			}
 		}
@@ -387,8 +387,8 @@ public class ManageRegistry extends RegistryUtils {
 
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				if(utc == ADMIN_LOCAL_MSG || utc == ADMIN_REMOTE_MSG )
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				if(value == ADMIN_LOCAL_MSG || value == ADMIN_REMOTE_MSG )
 					return false;
 			}
 		}
@@ -404,8 +404,8 @@ public class ManageRegistry extends RegistryUtils {
 		
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				if(utc == ADMIN_REMOTE_MSG)
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				if(value == ADMIN_REMOTE_MSG)
 					return true;
 			}
 		}
@@ -574,8 +574,8 @@ public class ManageRegistry extends RegistryUtils {
 		
 		if (registry_.getCacheEntry(cacheKey) != null) {    // database defined with explicit entry 
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				if(utc == 1)
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				if(value == 1)
 					return true;
 				else
 					return false;
@@ -596,8 +596,8 @@ public class ManageRegistry extends RegistryUtils {
 		
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				if(utc == CONTEXT_USE || utc == CONTEXT_MANAGE)
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				if(value == CONTEXT_USE || value == CONTEXT_MANAGE)
 					return true;
 			}
 		}
@@ -612,8 +612,8 @@ public class ManageRegistry extends RegistryUtils {
 		
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			if (registry_.getCacheEntry(cacheKey) instanceof Integer) {
-				Integer utc = (Integer) registry_.getCacheEntry(cacheKey);
-				if(utc == CONTEXT_MANAGE)
+				Integer value = (Integer) registry_.getCacheEntry(cacheKey);
+				if(value == CONTEXT_MANAGE)
 					return true;
 			}
 		}
