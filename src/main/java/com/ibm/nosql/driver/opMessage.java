@@ -86,7 +86,7 @@ public class opMessage {
         
         // copy the binary object
         for (size=0;size<sectionSize;size++ ) {
-          sectionObject[j++] =(byte)( payload[index++] & 0XFF);
+          sectionObject[j++] = payload[index++];
         }
 
         if(emptyObject){
@@ -133,7 +133,7 @@ public class opMessage {
           
           //need to copy the binary object
           for (size=0;size<objectSize;size++) {
-            sectionObject[j++] = (byte) (payload[index++] & 0XFF);
+            sectionObject[j++] = payload[index++];
           }
 
           fields = (BasicDBObject) plugin.decode(sectionObject);

@@ -74,7 +74,7 @@ public class opQuery {
     }
     //need to copy the binary object
     for (int size = 0; size < queryObjectSize; size++) {
-      queryObject[j++] = (byte) (payload[index] & 0XFF);
+      queryObject[j++] = payload[index];
 
       index += 1;
     }
@@ -101,7 +101,7 @@ public class opQuery {
       //need to copy the binary object
 
       for (int fieldsize = 0; fieldsize < fieldsObjectSize; fieldsize++) {
-        fieldsObject[j++] = (byte)(payload[index] & 0XFF);
+        fieldsObject[j++] = payload[index];
         index += 1;
       }
       //--------------------------------

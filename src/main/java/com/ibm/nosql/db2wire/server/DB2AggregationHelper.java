@@ -60,7 +60,7 @@ public class DB2AggregationHelper {
         } else {
             context.setCollectionAndTransaction((String) object.get("aggregate"));
             DB2Connection connection = (DB2Connection) context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-            DB db = (DB) connection.getDB();
+            DB db = connection.getDB();
             DBCollection collection = db.getCollection(context.getCollectionName());
             BasicBSONObject obj_out = new BasicBSONObject();
             BasicDBList allOps = (BasicDBList) object.get("pipeline");
@@ -119,7 +119,7 @@ public class DB2AggregationHelper {
             context.setCollectionAndTransaction((String) object.get("aggregate"));
         }
         DB2Connection connection = (DB2Connection) context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-        DB db = (DB) connection.getDB();
+        DB db = connection.getDB();
         DBCollection collection = db.getCollection(context.getCollectionName());
         BasicBSONObject obj_out = new BasicBSONObject();
         BasicBSONObject cursor = new BasicBSONObject();
@@ -163,7 +163,7 @@ public class DB2AggregationHelper {
             cursor.put("firstBatch", results);
             // Cursor id 0 tells the client that no further batch exists. Every result is sent in
             // firstBatch.
-            cursor.put("id", new Long(0));
+            cursor.put("id", 0L);
             // The namespace is "db.collection", built from the request's aggregate field.
             cursor.put("ns", context.getDBName() + "." + object.get("aggregate"));
             obj_out.put("cursor", cursor);

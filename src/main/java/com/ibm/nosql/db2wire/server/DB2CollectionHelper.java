@@ -50,7 +50,7 @@ public class DB2CollectionHelper {
 		try {
 			connection = (DB2Connection)context.getPlugin().
 					getConnectionPool().getConnectionForTransaction(context);
-			DB db = (DB)connection.getDB();
+			DB db = connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 
 			// If the collection exists, the collection is dropped
@@ -101,7 +101,7 @@ public class DB2CollectionHelper {
 			scale = ((Double)object.get("scale")).intValue();
 		}
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 		BasicBSONObject obj_out = new BasicBSONObject();
 		DBObject collStats = null;
@@ -155,7 +155,7 @@ public class DB2CollectionHelper {
 		String collectionName = (String)object.get("drop");
 		context.setCollectionAndTransaction(collectionName);
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 		BasicBSONObject obj_out = new BasicBSONObject();
 		try {
@@ -207,7 +207,7 @@ public class DB2CollectionHelper {
 		// The count is sent back as a double in "n".
 		double countElements = 0;
 		try {
-			DB db = (DB)connection.getDB();
+			DB db = connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 			countElements = collection.getCount(query, null, limit, skip);
 		} finally {
@@ -282,7 +282,7 @@ public class DB2CollectionHelper {
 
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
          try {
-			DB db = (DB)connection.getDB();
+			DB db = connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 			DBCursor cursor;
 			int limit = 0;
@@ -290,24 +290,24 @@ public class DB2CollectionHelper {
 			if(object != null){
 				// The first match wins, in the order "query", "$query", "filter". Only the
 				// "filter" form reads "limit" and "skip".
-				if(object.containsField("query") == Boolean.TRUE){
+				if(object.containsField("query")){
 					cursor = collection.find((DBObject)object.get("query"), null);
-				}else if(object.containsField("$query") == Boolean.TRUE){
+				}else if(object.containsField("$query")){
 					cursor = collection.find((DBObject)object.get("$query"), null);
-				}else if (object.containsField("filter") == Boolean.TRUE){
+				}else if (object.containsField("filter")){
 					cursor = collection.find((DBObject)object.get("filter"), null);
-					if (object.containsField("limit") == Boolean.TRUE) {
+					if (object.containsField("limit")) {
 						limit = getIntValue(object.get("limit"));
 						context.setNumberToReturn(limit);
 					}
 					else
 						context.setNumberToReturn(0);
-					if (object.containsField("skip") == Boolean.TRUE) {
+					if (object.containsField("skip")) {
 						skip = getIntValue(object.get("skip"));
 						context.setNumberToSkip(skip);
 					}
 					else
-						context.setNumberToSkip((int)0);
+						context.setNumberToSkip(0);
 				}
 				else{
 					cursor = collection.find(null, null);
@@ -328,11 +328,11 @@ public class DB2CollectionHelper {
 				DBObject orderBy = null;
 				// Sort keys are checked in the order "sort", "orderby", "$orderby", and the first
 				// one present is used.
-				if(object.containsField("sort") == Boolean.TRUE){
+				if(object.containsField("sort")){
 					orderBy = (DBObject) object.get("sort");
-				}else if(object.containsField("orderby") == Boolean.TRUE){
+				}else if(object.containsField("orderby")){
 					orderBy = (DBObject) object.get("orderby");
-				}else if(object.containsField("$orderby") == Boolean.TRUE){
+				}else if(object.containsField("$orderby")){
 					orderBy = (DBObject) object.get("$orderby");
 				}
 				if(orderBy != null){
@@ -360,7 +360,7 @@ public class DB2CollectionHelper {
 			}
 
 			cursorObj.put("firstBatch", rowList);
-			cursorObj.put("id", (long) 0);
+			cursorObj.put("id", 0L);
 			cursorObj.put("ns", context.getDBName() + "." + context.getCollectionName());
 			obj_out.put("cursor", cursorObj);
 			obj_out.put("ok", 1.0);
@@ -372,7 +372,7 @@ public class DB2CollectionHelper {
 			// A cursor is registered for later fetches only when it has a positive id and
 			// numberToReturn is positive. In the "filter" form numberToReturn comes from "limit",
 			// so a filter without a limit always answers with cursor id 0.
-			if(cursorID > (long)0){
+			if(cursorID > 0){
 				if (context.getNumberToReturn() > 0) {
 					if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor Added");
 					DB2CursorAccess.addDBCursor(cursorID, cursor);
@@ -380,10 +380,10 @@ public class DB2CollectionHelper {
 				} else {
 					if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor not Added - numberToReturn negative");
 					DB2CursorAccess.removeDBCursor(cursorID);
-					context.addCursorToResponse((long)0);
+					context.addCursorToResponse(0L);
 				}
 			} else {
-				context.addCursorToResponse((long)0);
+				context.addCursorToResponse(0L);
 				if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor not Added because cursor is already exhausted");
 			}
 		} catch (Exception exc) {
@@ -407,15 +407,15 @@ public class DB2CollectionHelper {
 
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 		try {
-			DB db = (DB)connection.getDB();
+			DB db = connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 			DBCursor cursor;
 
 			// The first match wins, in the order "query", "$query". Otherwise the whole object is
 			// used as the selector. "sort" is not checked in this form.
-			if(object != null && object.containsField("query") == Boolean.TRUE){
+			if(object != null && object.containsField("query")){
 				cursor = collection.find((DBObject)object.get("query"), fields);
-			}else if(object != null && object.containsField("$query") == Boolean.TRUE){
+			}else if(object != null && object.containsField("$query")){
 				cursor = collection.find((DBObject)object.get("$query"), fields);
 			}else{
 				cursor = collection.find(object, fields);
@@ -425,10 +425,10 @@ public class DB2CollectionHelper {
 			// there and a positive value keeps the cursor for OP_GET_MORE.
 			cursor.skip(context.getNumberToSkip());
 
-			if(object != null && object.containsField("orderby") == Boolean.TRUE){
+			if(object != null && object.containsField("orderby")){
 				DBObject orderBy = (DBObject)object.get("orderby");
 				cursor.sort(orderBy);
-			}else if(object != null && object.containsField("$orderby") == Boolean.TRUE){
+			}else if(object != null && object.containsField("$orderby")){
 				DBObject orderBy = (DBObject)object.get("$orderby");
 				cursor.sort(orderBy);
 			}
@@ -453,7 +453,7 @@ public class DB2CollectionHelper {
 			context.getMongoResponse().startingFrom = 0;
 			context.getMongoResponse().startingFromNext = i;
 			long cursorID = cursor.getCursorId();
-			if(cursorID > (long)0){
+			if(cursorID > 0){
 				if (context.getNumberToReturn() > 0) {
 					if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor Added");
 					DB2CursorAccess.addDBCursor(cursorID, cursor);
@@ -461,10 +461,10 @@ public class DB2CollectionHelper {
 				} else {
 					if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor not Added - numberToReturn negative");
 					DB2CursorAccess.removeDBCursor(cursorID);
-					context.addCursorToResponse((long)0);
+					context.addCursorToResponse(0L);
 				}
 			} else {
-				context.addCursorToResponse((long)0);
+				context.addCursorToResponse(0L);
 				if (tc.isDebugEnabled()) Tr.debug(tc, "Cursor not Added because cursor is already exhausted");
 			}
 		} catch (Exception exc) {
@@ -489,7 +489,7 @@ public class DB2CollectionHelper {
 		context.setFullName((String)object.get("renameCollection"));
 		BSONObject obj_out = new BasicBSONObject();
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		String newName = null;
 		try{
 
@@ -546,7 +546,7 @@ public class DB2CollectionHelper {
 		}
 
 		// The command name may be given in either case
-		if(object.containsField("findAndModify") == Boolean.TRUE){
+		if(object.containsField("findAndModify")){
 			context.setCollectionAndTransaction((String)object.get("findAndModify"));
 		}else{
 			context.setCollectionAndTransaction((String)object.get("findandmodify"));
@@ -554,7 +554,7 @@ public class DB2CollectionHelper {
 		BSONObject obj_out = new BasicBSONObject();
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
 		try {
-			DB db = (DB)connection.getDB();
+			DB db = connection.getDB();
 			DBCollection collection = db.getCollection(context.getCollectionName());
 			DBObject query = (DBObject)object.get("query");
 			DBObject fields = (DBObject)object.get("fields");
@@ -650,7 +650,7 @@ public class DB2CollectionHelper {
 		// This uses a temporary connection rather than the transaction connection used by the
 		// command handlers.
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getTemporaryConnection(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 		WriteResult write;
 		BasicBSONObject obj_out = new BasicBSONObject();
@@ -698,7 +698,7 @@ public class DB2CollectionHelper {
 
 		WriteResult write = null;
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getTemporaryConnection(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 		try {
 			// continueOnError 1 uses the default write concern, and every other value waits for
@@ -743,7 +743,7 @@ public class DB2CollectionHelper {
 		int position = 0;
 		int errorIndex = 0;
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getTemporaryConnection(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 		while(itr.hasNext() && cont){
 
@@ -806,7 +806,7 @@ public class DB2CollectionHelper {
 		boolean multi = false;
 		boolean upsert = false;
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 
 		while(itr.hasNext() && cont){
@@ -893,7 +893,7 @@ public class DB2CollectionHelper {
 		}
 
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 		try{
 			if (tc.isDebugEnabled()) Tr.debug(tc, "Document to Update: " + dbSel.toString());
@@ -921,7 +921,7 @@ public class DB2CollectionHelper {
 		String collectionName = (String)object.get("isCapped");
 		context.setCollectionAndTransaction(collectionName);
 		DB2Connection connection = (DB2Connection)context.getPlugin().getConnectionPool().getConnectionForTransaction(context);
-		DB db = (DB)connection.getDB();
+		DB db = connection.getDB();
 		DBCollection collection = db.getCollection(context.getCollectionName());
 		BasicBSONObject obj_out = new BasicBSONObject();
 		try {

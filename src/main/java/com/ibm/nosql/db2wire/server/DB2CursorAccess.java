@@ -25,7 +25,7 @@ public class DB2CursorAccess {
 	 * @param cursorID Cursor identifier
 	 * @param cursor   Cursor object
 	 */
-	public static synchronized void addDBCursor(java.lang.Long cursorID, DBCursor cursor) {
+	public static synchronized void addDBCursor(Long cursorID, DBCursor cursor) {
 		// An existing entry under the same ID is replaced. The timestamp starts the idle clock
 		// used by cleanTimedOutCursors.
 		Date currentTime = new Date();

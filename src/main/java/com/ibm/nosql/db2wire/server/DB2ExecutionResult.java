@@ -101,7 +101,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 			lastErrorReply.put("err", null);
 			lastErrorReply.put("n", Integer.valueOf(0));
 			lastErrorReply.put("connectionId", Integer.valueOf(1));
-			lastErrorReply.put("ok", (boolean) true);
+			lastErrorReply.put("ok", true);
 		}
 		// If a write to DB2 succeeded
 		else if (writeResult != null) {
@@ -128,7 +128,7 @@ public class DB2ExecutionResult implements ExecutionResult {
 			lastErrorReply = this.error();
 		}
 
-		return (BSONObject) lastErrorReply;
+		return lastErrorReply;
 	}
 
 	/**
@@ -175,6 +175,6 @@ public class DB2ExecutionResult implements ExecutionResult {
 			lastErrorReply = this.error();
 		}
 
-		return (BSONObject) lastErrorReply;
+		return lastErrorReply;
 	}
 }

@@ -242,7 +242,7 @@ public class DB2Helper {
         ArrayList<String> supportedMechs = new ArrayList<String>();
         
         // The value has the form "<db>.<user>".
-        if (object.containsField("saslSupportedMechs") == Boolean.TRUE)
+        if (object.containsField("saslSupportedMechs"))
         {
             String user = (String) object.get("saslSupportedMechs");
             String[] userinfo = user.split("\\.");
@@ -281,7 +281,7 @@ public class DB2Helper {
         if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: listCollections" );
 
         boolean moreInfo = true;
-        if ( object.containsField("nameOnly") == Boolean.TRUE && object.get("nameOnly") == Boolean.TRUE )
+        if ( object.containsField("nameOnly") && object.get("nameOnly") == Boolean.TRUE )
         {
         	moreInfo = false;
         }
@@ -605,7 +605,7 @@ public class DB2Helper {
         String code = (String) object.get("$eval");
         
         Object arguments =  null;
-		if (object.containsField("args") == Boolean.TRUE)
+		if (object.containsField("args"))
 			arguments = object.get("args");
         
         obj_out.put("errmsg", "$eval is not supported in DB2");

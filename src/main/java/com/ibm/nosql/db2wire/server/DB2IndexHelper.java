@@ -57,7 +57,7 @@ public class DB2IndexHelper {
 			}
 			List<DBObject> indexes = collection.getIndexInfo(msg);
 			// id 0 means every index is in firstBatch.
-			cursor.put("id", new Long(0));
+			cursor.put("id", 0L);
 			cursor.put("ns", db.getName() + "." + context.getCollectionName());
 			cursor.put("firstBatch", indexes);
 			obj_out.put("cursor", cursor);

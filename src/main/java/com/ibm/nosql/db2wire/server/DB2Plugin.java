@@ -26,7 +26,7 @@ public class DB2Plugin extends MongoPlugin {
 
 	@Override
 	public Object decode(byte[] inputBSONBytes) {
-		return com.ibm.nosql.db2wire.server.DB2Utils.decode(inputBSONBytes, null);
+		return DB2Utils.decode(inputBSONBytes, null);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class DB2Plugin extends MongoPlugin {
 		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(4)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
-			DB2IndexHelper.insertIndexes(context, (com.ibm.nosql.json.api.DBObject) bsonObject);
+			DB2IndexHelper.insertIndexes(context, (DBObject) bsonObject);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class DB2Plugin extends MongoPlugin {
 		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(4)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
-			DB2IndexHelper.insertIndexes(context, (com.ibm.nosql.json.api.DBObject) bsonObject);
+			DB2IndexHelper.insertIndexes(context, (DBObject) bsonObject);
 		}
 	}
 

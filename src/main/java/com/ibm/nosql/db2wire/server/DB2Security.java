@@ -228,7 +228,7 @@ public class DB2Security {
 
             // use the request's $db when present
             String db = context.getDBName();
-        if (object.containsField("$db") == Boolean.TRUE) {
+        if (object.containsField("$db")) {
                 db = (String) object.get("$db");                 
             }
 
@@ -571,7 +571,7 @@ public class DB2Security {
             else {
                 userNames = registry.getUserNames();
             }
-            if(obj_in.containsField("showCredentials") == Boolean.TRUE){
+            if(obj_in.containsField("showCredentials")){
                 showCredentials = (Boolean) obj_in.get("showCredentials");
             }
             dbUsers = registry.getDbUsers(db, userNames);

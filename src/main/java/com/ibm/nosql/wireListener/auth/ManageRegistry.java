@@ -128,7 +128,7 @@ public class ManageRegistry extends RegistryUtils {
 		if (rf.exists()) {
 			try {
 	            GetFileInputStreamAction getFileInputStreamAction = new GetFileInputStreamAction(registryFileName);
-	            fin = (FileInputStream) AccessController.doPrivileged(getFileInputStreamAction);
+	            fin = AccessController.doPrivileged(getFileInputStreamAction);
 	        } catch (PrivilegedActionException ex) {
 	            throw new DBException(Messages.getText("TXT_2091", new Object[] { ex.getMessage()}));
 	        } 
@@ -184,7 +184,7 @@ public class ManageRegistry extends RegistryUtils {
 		          // Reopens the file because the first stream was already consumed by the failed
 		          // read.
 		          GetFileInputStreamAction getFileInputStreamAction = new GetFileInputStreamAction(registryFileName);
-		          fin = (FileInputStream) AccessController.doPrivileged(getFileInputStreamAction);
+		          fin = AccessController.doPrivileged(getFileInputStreamAction);
 			} catch (PrivilegedActionException ex) {
 		          throw new DBException(Messages.getText("TXT_2091", new Object[] { ex.getMessage()}));
 			}
@@ -239,7 +239,7 @@ public class ManageRegistry extends RegistryUtils {
         
         try {
             GetFileOutputStreamAction getFileOutputStreamAction = new GetFileOutputStreamAction(registryFileName);
-            fout = (FileOutputStream) AccessController.doPrivileged(getFileOutputStreamAction);
+            fout = AccessController.doPrivileged(getFileOutputStreamAction);
 
         } catch (PrivilegedActionException ex) {
             throw new DBException(Messages.getText("TXT_2092", new Object[] { ex.getMessage()}));
@@ -1235,7 +1235,7 @@ public class ManageRegistry extends RegistryUtils {
 		if (registry_.getCacheEntry(cacheKey) != null) {
 			// Expects the password entry as a byte[], the form migrate stores. addUser stores a
 			// DBObject under the same key.
-			byte[] hash = (byte[]) (byte[]) registry_.getCacheEntry(cacheKey);
+			byte[] hash = (byte[]) registry_.getCacheEntry(cacheKey);
 
 			// new String and getBytes use the platform default charset, so the digest depends on
 			// it.
@@ -1245,7 +1245,7 @@ public class ManageRegistry extends RegistryUtils {
 		else if (schema != null && schema.length() > 0) {
 			cacheKey = makeCacheKey(UPROP, userName, null, PWD);
 			if (registry_.getCacheEntry(cacheKey) != null) {
-				byte[] hash = (byte[]) (byte[]) registry_.getCacheEntry(cacheKey);
+				byte[] hash = (byte[]) registry_.getCacheEntry(cacheKey);
 				
 				String token = nonce+userName+new String(hash);	
 				return hexMD5(token.getBytes());
