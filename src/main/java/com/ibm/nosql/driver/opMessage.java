@@ -189,7 +189,7 @@ public class opMessage {
     outBuffer.putInt(length + 20);
     outBuffer.putInt(response.mongoHeader[1]);
     outBuffer.putInt(response.mongoHeader[1]);
-    outBuffer.putInt(0x7DD);
+    outBuffer.putInt(Listener.OP_MSG);
     outBuffer.putInt(0);
     byte kind[] = new byte[1];
     kind[0] = 0;

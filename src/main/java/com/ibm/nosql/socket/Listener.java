@@ -54,7 +54,7 @@ public class Listener {
 	private static final int OP_GET_MORE = 2005;
 	private static final int OP_DELETE = 2006;
 	private static final int OP_KILL_CURSORS = 2007;
-	private static final int OP_MSG = 2013;
+	public static final int OP_MSG = 2013;
 
 	private static final TraceComponent tc = Tr.register(Listener.class.getName(), "NoSql", "com.ibm.nosql.log.resource.MessageBundle");
 

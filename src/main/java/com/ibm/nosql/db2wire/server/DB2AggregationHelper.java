@@ -53,7 +53,7 @@ public class DB2AggregationHelper {
         object.put("cursor", new BasicDBObject());
         // The command object is built before the authentication check, but a connection is taken
         // only for an authenticated user.
-        boolean authenticated = DB2Security.isUserAuthenticated(context, 1);
+        boolean authenticated = DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ);
         if (!authenticated) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return;
@@ -111,7 +111,7 @@ public class DB2AggregationHelper {
         }
         // Authentication is checked before a connection is taken. An unauthenticated request gets
         // only the not-authorized response.
-        boolean authenticated = DB2Security.isUserAuthenticated(context, 1);
+        boolean authenticated = DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ);
         if (!authenticated) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return;

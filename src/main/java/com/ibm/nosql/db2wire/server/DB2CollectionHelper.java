@@ -39,7 +39,7 @@ public class DB2CollectionHelper {
 	public static void create(RequestContext context, DBObject object) {
 		if (tc.isDebugEnabled()) Tr.debug(tc, "Query: Create Collection");
 
-		if(!DB2Security.isUserAuthenticated(context, 5)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_COLL_ADMIN)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -89,7 +89,7 @@ public class DB2CollectionHelper {
 	public static void collStats(RequestContext context, DBObject object) {
 		if (tc.isDebugEnabled()) Tr.debug(tc, "Query: collStats");
 
-		if(!DB2Security.isUserAuthenticated(context, 5)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_COLL_ADMIN)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -148,7 +148,7 @@ public class DB2CollectionHelper {
 	public static void dropCollection(RequestContext context, DBObject object) {
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Drop");
 
-		if(!DB2Security.isUserAuthenticated(context, 5)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_COLL_ADMIN)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -177,7 +177,7 @@ public class DB2CollectionHelper {
 	public static void count(RequestContext context, DBObject object) {
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Count");
 
-		if(!DB2Security.isUserAuthenticated(context, 1)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -223,7 +223,7 @@ public class DB2CollectionHelper {
 	public static void distinct(RequestContext context, DBObject object, DBObject fields){
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Distinct");
 
-		if(!DB2Security.isUserAuthenticated(context, 1)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -275,7 +275,7 @@ public class DB2CollectionHelper {
 	public static void findDoc(RequestContext context, DBObject object) {
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Find Document");
 
-		if(!DB2Security.isUserAuthenticated(context, 1)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -400,7 +400,7 @@ public class DB2CollectionHelper {
 	public static void findDoc(RequestContext context, DBObject object, DBObject fields) {
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Find Document");
 
-		if(!DB2Security.isUserAuthenticated(context, 1)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -480,7 +480,7 @@ public class DB2CollectionHelper {
 	public static void renameCollection(RequestContext context, DBObject object, DBObject fields){
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: renameCollection");
 
-		if(!DB2Security.isUserAuthenticated(context, 5)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_COLL_ADMIN)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -540,7 +540,7 @@ public class DB2CollectionHelper {
 	public static void findAndModify(RequestContext context, DBObject object){
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Find And Modify");
 
-		if(!DB2Security.isUserAuthenticated(context, 2)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ_WRITE)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -643,7 +643,7 @@ public class DB2CollectionHelper {
 				Tr.debug(tc, "DB2 Delete: Selector All Documents");
 			}
 		}
-		if(!DB2Security.isUserAuthenticated(context, 2)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ_WRITE)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -691,7 +691,7 @@ public class DB2CollectionHelper {
 	public static boolean insert(RequestContext context, DBObject object, int continueOnError) {
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Insert");
 
-		if(!DB2Security.isUserAuthenticated(context, 2)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ_WRITE)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return false;
 		}
@@ -729,7 +729,7 @@ public class DB2CollectionHelper {
 	public static void insert(RequestContext context, ArrayList<DBObject> objects, int continueOnError){
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Insert");
 
-		if(!DB2Security.isUserAuthenticated(context, 2)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ_WRITE)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -791,7 +791,7 @@ public class DB2CollectionHelper {
 	public static void update(RequestContext context, DBObject obj_in){
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Update");
 
-		if(!DB2Security.isUserAuthenticated(context, 2)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ_WRITE)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -877,7 +877,7 @@ public class DB2CollectionHelper {
 	public static void update(RequestContext context, DBObject dbSel, DBObject dbObj){
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Update");
 
-		if(!DB2Security.isUserAuthenticated(context, 2)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ_WRITE)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}
@@ -914,7 +914,7 @@ public class DB2CollectionHelper {
 	public static void isCapped(RequestContext context, DBObject object){
 		if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: IsCapped");
 
-		if(!DB2Security.isUserAuthenticated(context, 1)){
+		if(!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_READ)){
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
 		}

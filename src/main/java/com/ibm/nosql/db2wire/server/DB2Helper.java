@@ -35,7 +35,7 @@ public class DB2Helper {
 
     	if (tc.isDebugEnabled()) Tr.debug(tc, "Query: stats" );
         
-		if (!DB2Security.isUserAuthenticated(context, 5))	
+		if (!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_COLL_ADMIN))	
 		{
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
@@ -62,7 +62,7 @@ public class DB2Helper {
 
     	if (tc.isDebugEnabled()) Tr.debug(tc, "Query: dbstats" );
         
-		if (!DB2Security.isUserAuthenticated(context, 5))	
+		if (!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_COLL_ADMIN))	
 		{
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
@@ -130,7 +130,7 @@ public class DB2Helper {
             
         }else {
 
-    		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && context.userIsAuthenticated(0) == false) {
+    		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && context.userIsAuthenticated(UserAuthentication.PRIV_ANY) == false) {
     	        obj_out.put("ok", 0);
     			obj_out.put("errmsg","getLog may only be run against the admin database.");
     			obj_out.put("code", 13);
@@ -499,7 +499,7 @@ public class DB2Helper {
     static void dropDatabase(RequestContext context) {
         if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Drop Database" );
         
-	    if (!DB2Security.isUserAuthenticated(context, 6))	
+	    if (!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_DB_ADMIN))	
 		{
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
@@ -556,7 +556,7 @@ public class DB2Helper {
     public static void shutdown(RequestContext context, DBObject object) {
         if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: shutdownServer" );
         
-        if (!DB2Security.isUserAuthenticated(context, 6))	
+        if (!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_DB_ADMIN))	
 		{
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;
@@ -618,7 +618,7 @@ public class DB2Helper {
         if (tc.isDebugEnabled()) Tr.debug(tc, "DB2 Query: Delete Indexes" );
         BasicBSONObject obj_out = new BasicBSONObject();
         
-		if (!DB2Security.isUserAuthenticated(context, 4))	
+		if (!DB2Security.isUserAuthenticated(context, UserAuthentication.PRIV_INDEX_ADMIN))	
 		{
 			context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
 			return;

@@ -8,6 +8,7 @@ import com.ibm.nosql.json.api.DBObject;
 import com.ibm.nosql.plugins.MongoPlugin;
 import com.ibm.nosql.socket.Listener;
 import com.ibm.nosql.utils.RequestContext;
+import com.ibm.nosql.wireListener.auth.UserAuthentication;
 import org.bson.BSONObject;
 import org.bson.BasicBSONObject;
 
@@ -48,7 +49,7 @@ public class DB2Plugin extends MongoPlugin {
 
 			DB2Security.updateUser(context, newobj);
 
-		} else if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(2)) {
+		} else if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_READ_WRITE)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
 			DB2CollectionHelper.update(context, (DBObject) selector, (DBObject) document);
@@ -56,7 +57,7 @@ public class DB2Plugin extends MongoPlugin {
 	}
 
 	public void user(RequestContext context, Object bsonObject) {
-		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(3)) {
+		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_USER_ADMIN)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
 			DB2Security.insertUser(context, (DBObject) bsonObject);
@@ -65,7 +66,7 @@ public class DB2Plugin extends MongoPlugin {
 
 	@Override
 	public void index(RequestContext context, Object bsonObject) {
-		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(4)) {
+		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_INDEX_ADMIN)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
 			DB2IndexHelper.insertIndexes(context, (DBObject) bsonObject);
@@ -74,7 +75,7 @@ public class DB2Plugin extends MongoPlugin {
 
 	@Override
 	public void insertIndexes(RequestContext context, Object bsonObject) {
-		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(4)) {
+		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_INDEX_ADMIN)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
 			DB2IndexHelper.insertIndexes(context, (DBObject) bsonObject);
@@ -91,7 +92,7 @@ public class DB2Plugin extends MongoPlugin {
 		if (context.isSystemUserCollection()) {
 			cont = DB2Security.insertUser(context, obj);
 		} else {
-			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(2)) {
+			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_READ_WRITE)) {
 				context.addToResponse(DB2Security.getResponseNotAuthAccess());
 			} else {
 				if (obj.containsField("commit") == true) {
@@ -129,7 +130,7 @@ public class DB2Plugin extends MongoPlugin {
 			if (context.isSystemUserCollection()) {
 				cont = DB2Security.insertUser(context, obj);
 			} else {
-				if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(2)) {
+				if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_READ_WRITE)) {
 					context.addToResponse(DB2Security.getResponseNotAuthAccess());
 				} else {
 					if (obj.containsField("commit") == true) {
@@ -161,7 +162,7 @@ public class DB2Plugin extends MongoPlugin {
 
 	@Override
 	public void queryIndex(RequestContext context, Object selector) {
-		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(1)) {
+		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_READ)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
 			DB2IndexHelper.queryIndexes(context, (DBObject) selector);
@@ -170,7 +171,7 @@ public class DB2Plugin extends MongoPlugin {
 
 	@Override
 	public void queryNameSpace(RequestContext context, Object selector) {
-		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(1)) {
+		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_READ)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else if (context.isSystemUserCollection()) {
 			DB2Security.checkDuplicateUser(context, (DBObject) selector);
@@ -181,7 +182,7 @@ public class DB2Plugin extends MongoPlugin {
 
 	@Override
 	public void queryFunctions(RequestContext context, Object selector) {
-		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(1)) {
+		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_READ)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
 			DB2Helper.listFunctions(context);
@@ -260,7 +261,7 @@ public class DB2Plugin extends MongoPlugin {
 		} else if (obj_in.containsField("isdbgrid") == true) {
 			DB2Helper.dbGrid(context);
 		} else if (obj_in.containsField("shutdown") == true) {
-			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(0)) {
+			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_ANY)) {
 				context.addToResponse(DB2Security.getResponseNotAuthAccess());
 			} else {
 				getListener().shutdown(context, convertToNoSQLDBObject(obj_in));
@@ -271,7 +272,7 @@ public class DB2Plugin extends MongoPlugin {
 			DB2Helper.getLog(context, obj_in);
 		} else {
 			// the remaining commands need an authenticated user when the database requires authentication
-			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(0)) {
+			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_ANY)) {
 				context.addToResponse(DB2Security.getResponseNotAuthAccess());
 			} else {
 
@@ -400,7 +401,7 @@ public class DB2Plugin extends MongoPlugin {
 
 	@Override
 	public void dropCollection(RequestContext context) {
-		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(5)) {
+		if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_COLL_ADMIN)) {
 			context.addToResponse(DB2Security.getResponseNotAuthAccess());
 		} else {
 			BasicBSONObject obj_out = new BasicBSONObject();
@@ -415,7 +416,7 @@ public class DB2Plugin extends MongoPlugin {
 		if (context.isSystemUserCollection()) {
 			DB2Security.removeUser(context, (DBObject) bsonObject);
 		} else {
-			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(2)) {
+			if (DB2Security.isDbAuthenticationRequired(context.getDBName()) && !context.userIsAuthenticated(UserAuthentication.PRIV_READ_WRITE)) {
 				context.addToResponse(DB2Security.getResponseNotAuthAccess());
 			} else {
 				if (context.getDocumentSize() > 5)

@@ -536,7 +536,7 @@ public class DB2Security {
     public static void usersInfo(RequestContext context, DBObject obj_in) {
         BasicBSONObject obj_out = new BasicBSONObject();
 
-        if (!isAdminAuthenticated(context, 3)) {
+        if (!isAdminAuthenticated(context, UserAuthentication.PRIV_USER_ADMIN)) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return;
         }
@@ -629,7 +629,7 @@ public class DB2Security {
     public static void findUsersInfo(RequestContext context, DBObject obj_in) {
         BasicBSONObject obj_out = new BasicBSONObject();
 
-        if (!isAdminAuthenticated(context, 3)) {
+        if (!isAdminAuthenticated(context, UserAuthentication.PRIV_USER_ADMIN)) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return;
         }
@@ -716,7 +716,7 @@ public class DB2Security {
     }        
 
     private static boolean modifyUser(RequestContext context, DBObject obj_in, boolean add) {
-        if (!isAdminAuthenticated(context, 3)) {
+        if (!isAdminAuthenticated(context, UserAuthentication.PRIV_USER_ADMIN)) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return false;
         }
@@ -936,7 +936,7 @@ public class DB2Security {
     }
 
     public static boolean removeUser(RequestContext context, DBObject obj_in) {
-        if (!isUserAuthenticated(context, 3)) {
+        if (!isUserAuthenticated(context, UserAuthentication.PRIV_USER_ADMIN)) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return false;
         }
@@ -989,7 +989,7 @@ public class DB2Security {
 
 
     public static void dropAllUsers(RequestContext context) {
-        if (!isUserAuthenticated(context, 3)) {
+        if (!isUserAuthenticated(context, UserAuthentication.PRIV_USER_ADMIN)) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return;
         }
@@ -1029,7 +1029,7 @@ public class DB2Security {
     public static boolean modifyUserRoles(RequestContext context, 
             DBObject obj_in, boolean grant) 
     {
-        if (!isUserAuthenticated(context, 3)) {
+        if (!isUserAuthenticated(context, UserAuthentication.PRIV_USER_ADMIN)) {
             context.addToResponse(UserAuthentication.getResponseNotAuthAccess());
             return false;
         }
@@ -1115,7 +1115,7 @@ public class DB2Security {
 
 
     public static void checkDuplicateUser(RequestContext context, DBObject obj_in) {
-        if (!isUserAuthenticated(context, 3)) {
+        if (!isUserAuthenticated(context, UserAuthentication.PRIV_USER_ADMIN)) {
             context.addToResponse(getResponseNotAuthAccess());
             return;
         }

@@ -793,20 +793,20 @@ public class ManageRegistry extends RegistryUtils {
 					continue;
 				// For example, {"readWrite", "userAdmin"} sets positions 0, 1 and 3 to '1'.
 				if (roles[i].equalsIgnoreCase("read"))
-					access.setCharAt(0, '1');
+					access.setCharAt(UserAuthentication.POS_READ, '1');
 				else if (roles[i].equalsIgnoreCase("readWrite")) {
-					access.setCharAt(0, '1');
-					access.setCharAt(1, '1');
+					access.setCharAt(UserAuthentication.POS_READ, '1');
+					access.setCharAt(UserAuthentication.POS_READ_WRITE, '1');
 				}
 				else if (roles[i].equalsIgnoreCase("dbAdmin") || roles[i].equalsIgnoreCase("clusterAdmin"))
-					access.setCharAt(2, '1');
+					access.setCharAt(UserAuthentication.POS_DB_ADMIN, '1');
 				else if (roles[i].equalsIgnoreCase("userAdmin"))
-					access.setCharAt(3, '1');
+					access.setCharAt(UserAuthentication.POS_USER_ADMIN, '1');
 				else if (roles[i].equalsIgnoreCase("dbOwner")) {
-					access.setCharAt(0, '1');
-					access.setCharAt(1, '1');
-					access.setCharAt(2, '1');
-					access.setCharAt(3, '1');
+					access.setCharAt(UserAuthentication.POS_READ, '1');
+					access.setCharAt(UserAuthentication.POS_READ_WRITE, '1');
+					access.setCharAt(UserAuthentication.POS_DB_ADMIN, '1');
+					access.setCharAt(UserAuthentication.POS_USER_ADMIN, '1');
 				} else {
 					continue;  // invalid/unsupported role
 				}
@@ -826,15 +826,15 @@ public class ManageRegistry extends RegistryUtils {
 				if (roles[i] == null || roles[i] == "" )
 					continue;
 				if (roles[i].equalsIgnoreCase("readAnyDatabase"))
-					access.setCharAt(0, '1');
+					access.setCharAt(UserAuthentication.POS_READ, '1');
 				else if (roles[i].equalsIgnoreCase("readWriteAnyDatabase")) {
-					access.setCharAt(0, '1');
-					access.setCharAt(1, '1');
+					access.setCharAt(UserAuthentication.POS_READ, '1');
+					access.setCharAt(UserAuthentication.POS_READ_WRITE, '1');
 				}
 				else if (roles[i].equalsIgnoreCase("dbAdminAnyDatabase"))
-					access.setCharAt(2, '1');
+					access.setCharAt(UserAuthentication.POS_DB_ADMIN, '1');
 				else if (roles[i].equalsIgnoreCase("userAdminAnyDatabase"))
-					access.setCharAt(3, '1');
+					access.setCharAt(UserAuthentication.POS_USER_ADMIN, '1');
 				else {
 					continue;  // invalid/unsupported role
 				}
@@ -854,13 +854,13 @@ public class ManageRegistry extends RegistryUtils {
 		StringBuffer access = new StringBuffer(roles);
 		ArrayList<String> mongoRole = new ArrayList<String>();
 		
-		if (access.charAt(0) == '1')
+		if (access.charAt(UserAuthentication.POS_READ) == '1')
 				mongoRole.add("read");
-		if (access.charAt(1) == '1')
+		if (access.charAt(UserAuthentication.POS_READ_WRITE) == '1')
 			mongoRole.add("readWrite");
-		if (access.charAt(2) == '1')
+		if (access.charAt(UserAuthentication.POS_DB_ADMIN) == '1')
 			mongoRole.add("dbAdmin");
-		if (access.charAt(3) == '1')
+		if (access.charAt(UserAuthentication.POS_USER_ADMIN) == '1')
 			mongoRole.add("userAdmin");
 
 		return mongoRole;

@@ -244,25 +244,25 @@ public class UserAuthentication {
 		StringBuffer outbuf = new StringBuffer("0000");
 		StringBuffer inbuf = new StringBuffer(inrole);
 
-		if (inbuf.charAt(0) == 'r' || inbuf.charAt(0) == '1')
+		if (inbuf.charAt(POS_READ) == 'r' || inbuf.charAt(POS_READ) == '1')
 			outbuf.setCharAt(POS_READ, '1');
-		else if (inbuf.charAt(0) != '0' && inbuf.charAt(0) != '-') 
+		else if (inbuf.charAt(POS_READ) != '0' && inbuf.charAt(POS_READ) != '-') 
 			throw new DBException(Messages.getText("TXT_2022", new Object[]{inrole}));
 		
 
-		if (inbuf.charAt(1) == 'w' || inbuf.charAt(1) == '1')
+		if (inbuf.charAt(POS_READ_WRITE) == 'w' || inbuf.charAt(POS_READ_WRITE) == '1')
 			outbuf.setCharAt(POS_READ_WRITE, '1');
-		else if (inbuf.charAt(1) != '0' && inbuf.charAt(1) != '-')
+		else if (inbuf.charAt(POS_READ_WRITE) != '0' && inbuf.charAt(POS_READ_WRITE) != '-')
 			throw new DBException(Messages.getText("TXT_2022", new Object[]{inrole}));
 		
-		if (inbuf.charAt(2) == 'd' || inbuf.charAt(2) == '1')
+		if (inbuf.charAt(POS_DB_ADMIN) == 'd' || inbuf.charAt(POS_DB_ADMIN) == '1')
 			outbuf.setCharAt(POS_DB_ADMIN, '1');
-		else if (inbuf.charAt(2) != '0' && inbuf.charAt(2) != '-')
+		else if (inbuf.charAt(POS_DB_ADMIN) != '0' && inbuf.charAt(POS_DB_ADMIN) != '-')
 			throw new DBException(Messages.getText("TXT_2022", new Object[]{inrole}));
 		
-		if (inbuf.charAt(3) == 'u' || inbuf.charAt(3) == '1')
+		if (inbuf.charAt(POS_USER_ADMIN) == 'u' || inbuf.charAt(POS_USER_ADMIN) == '1')
 			outbuf.setCharAt(POS_USER_ADMIN, '1');
-		else if (inbuf.charAt(3) != '0' && inbuf.charAt(3) != '-')
+		else if (inbuf.charAt(POS_USER_ADMIN) != '0' && inbuf.charAt(POS_USER_ADMIN) != '-')
 			throw new DBException(Messages.getText("TXT_2022", new Object[]{inrole}));
 		
 		return outbuf.toString();
