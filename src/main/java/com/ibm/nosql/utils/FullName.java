@@ -34,11 +34,11 @@ public class FullName {
 
 		// split takes a regex, so the dot is escaped. A name without dots gives one element, which
 		// becomes the database name.
-		String temp[] = name.split("\\.");
+		String parts[] = name.split("\\.");
 
-		dbName = temp[0];
-		if (temp.length > 1) {
-			collectionName = temp[1];
+		dbName = parts[0];
+		if (parts.length > 1) {
+			collectionName = parts[1];
 
 			// "$cmd" marks a command namespace, so no collection name is kept for it.
 			if (collectionName.equals("$cmd"))
@@ -49,7 +49,7 @@ public class FullName {
 
 		// Only the third dotted part is examined and later parts are ignored. For example,
 		// "test.system.indexes" sets system and indexes, with collection name "system".
-		if (temp.length > 2) {
+		if (parts.length > 2) {
 
 			// Set system collection name like system.indexes and system.js etc,
 			//parse after collection name.
@@ -57,7 +57,7 @@ public class FullName {
 			if (collectionName != null && collectionName.equals("system")) {
 
 				system = true;
-				systemCollection = temp[2];
+				systemCollection = parts[2];
 
 				if (systemCollection.equals("namespaces"))
 					namespaces = true;
@@ -77,7 +77,7 @@ public class FullName {
 					throw new RuntimeException(errmsg);
 				}
 			} else
-				transaction = temp[2];
+				transaction = parts[2];
 		}
 	}
 

@@ -207,11 +207,11 @@ public class RequestContext {
 
 		// Only the first two dotted parts are used. "coll.x" sets coll and x, but plain "coll"
 		// keeps the previous transactionName.
-		String temp[] = name.split("\\.");
-		collectionName = temp[0];
+		String parts[] = name.split("\\.");
+		collectionName = parts[0];
 
-		if (temp.length == 2)
-			transactionName = temp[1];
+		if (parts.length == 2)
+			transactionName = parts[1];
 		
 	}
 

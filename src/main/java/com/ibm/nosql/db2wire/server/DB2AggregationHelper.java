@@ -42,13 +42,13 @@ public class DB2AggregationHelper {
         }
         DBObject object = new BasicDBObject();
         BasicDBList pipelineList = new BasicDBList();
-        BasicDBObject tempObj = (BasicDBObject) dbo.get("group");
-        object.put("aggregate", tempObj.get("ns"));
+        BasicDBObject groupSpec = (BasicDBObject) dbo.get("group");
+        object.put("aggregate", groupSpec.get("ns"));
         // ns only names the target collection. It is removed so that the $group stage does not
         // carry it.
-        tempObj.remove("ns");
-        DBObject pObj = new BasicDBObject("$group", tempObj);
-        pipelineList.add(pObj);
+        groupSpec.remove("ns");
+        DBObject groupStage = new BasicDBObject("$group", groupSpec);
+        pipelineList.add(groupStage);
         object.put("pipeline", pipelineList);
         object.put("cursor", new BasicDBObject());
         // The command object is built before the authentication check, but a connection is taken

@@ -498,9 +498,9 @@ public class DB2CollectionHelper {
 			String newFullName = (String)object.get("to");
 			// Only a "to" value of exactly two dot-separated parts yields a new name. For example
 			// "db.orders" gives "orders", while "db.a.b" leaves newName null.
-			String[] temp = newFullName.split("\\.");
-			if (temp.length == 2)
-				newName = temp[1];
+			String[] parts = newFullName.split("\\.");
+			if (parts.length == 2)
+				newName = parts[1];
 			Boolean dropTarget = false;
 			if(object.containsField("dropTarget")){
 				dropTarget = (Boolean) object.get("dropTarget");
